@@ -1,0 +1,6 @@
+package ellatix.core;
+
+public interface Stopable {
+
+    public void stop();
+}

@@ -1,0 +1,7 @@
+package ellatix.core.controllers;
+
+/**
+ * The application has started.
+ */
+public interface AppStartedEvent extends AppEvent {
+}

@@ -1,0 +1,9 @@
+package ellatix.core.mediaApplications;
+
+/**
+ * An application consuming a content.
+ */
+public interface ConsumerApplication extends MediaApplication {
+
+    public String getRequestedContentDescriptor();
+}
