@@ -137,12 +137,15 @@ public class Core implements Stopable {
      * @throws IllegalArgumentException if no such factory is registered
      */
     public ObjectNode newApplicationTemplate(String factoryName) {
-        ObjectNode template = getFactory(factoryName).newTemplate();
+        ObjectNode template = getApplicationFactory(factoryName).newTemplate();
         template.put(FACTORY_KEY, factoryName);
         return template;
     }
 
-    private ApplicationFactory getFactory(String factoryName) {
+    /**
+     * @throws IllegalArgumentException if no such factory is registered
+     */
+    public ApplicationFactory getApplicationFactory(String factoryName) {
         ApplicationFactory factory = factoryName == null ? null : factories.get(factoryName);
         if (factory == null) {
             throw new IllegalArgumentException("Unknown application factory " + factoryName);
@@ -158,7 +161,7 @@ public class Core implements Stopable {
     }
 
     public MediaApplication startApplication(ObjectNode config, String factoryName) throws IOException {
-        final Controller ctrl = getFactory(factoryName).startApplication(UUID.randomUUID(), config);
+        final Controller ctrl = getApplicationFactory(factoryName).startApplication(UUID.randomUUID(), config);
         final UUID appUuid = ctrl.getMediaApplication().getUuid();
         try {
             ctrl.runApplication(new AppEventListener() {
