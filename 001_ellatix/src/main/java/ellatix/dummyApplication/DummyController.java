@@ -104,7 +104,15 @@ public class DummyController extends ControllerSkelet {
 			eventProducingThread.interrupt();
 		}
 		logMessage("Application stopped");
-		loggerWindow.dispose();
+		// Queued after the window's creation, and skipped where no window could be made.
+		EventQueue.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				if (loggerWindow != null) {
+					loggerWindow.dispose();
+				}
+			}
+		});
 	}
 	
 	@Override
