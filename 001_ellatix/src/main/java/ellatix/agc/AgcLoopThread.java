@@ -82,7 +82,7 @@ public abstract class AgcLoopThread extends Thread implements Serializable {
             try {
                 plan = doMatch();
                 // A failed validation is only logged, and the plan is still deployed.
-                if (!PlanValidator.validate(plan, TopologyAggregator.getInstance(core).getPresentNodes())) {
+                if (plan != null && !PlanValidator.validate(plan, TopologyAggregator.getInstance(core).getPresentNodes())) {
                     logger.warn("Failed to validate plan; Publishing it anyway");
                 }
             } catch (Exception ex) {

@@ -107,9 +107,9 @@ public class ApplicationGroupController {
                 if (message.type.equals(MessageType.NODE_UPDATE_MESSAGE)) {
                     NetworkNode node = (NetworkNode) message.content[0];
                     logger.trace("Checking remote AGC presence ...");
-                    // Only IDLE nodes take part in the election; RUNNING and DISABLED nodes ignore
-                    // node updates.
-                    if (state.state != AgcState.State.IDLE) return;
+                    // DISABLED nodes ignore node updates; a RUNNING node steps down on seeing
+                    // another RUNNING AGC.
+                    if (state.state == AgcState.State.DISABLED) return;
                     if (!(node.getProperty("agc") instanceof AgcState)) {
                         //Node does not have an AgcProperty.
                         return;

@@ -88,6 +88,19 @@ public class DummyApplication implements MediaApplication {
 		return false;
 	}
 
+	/**
+	 * Snapshots of one application, as received in node updates, are equal by UUID.
+	 */
+	@Override
+	public int hashCode() {
+		return uuid.hashCode();
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof DummyApplication && uuid.equals(((DummyApplication) obj).uuid);
+	}
+
 	@Override
 	public UUID getParentNodeUuid() {
 		//TODO implement method correctly for dummy app

@@ -25,14 +25,14 @@ public abstract class ComponentPanel extends JPanel {
     /**
      * A maximum height of 3 keeps BoxLayout from stretching the separator vertically.
      */
-    protected class HorizontalSeparator extends JSeparator {
+    public class HorizontalSeparator extends JSeparator {
         public HorizontalSeparator() {
             super(JSeparator.HORIZONTAL);
             setMaximumSize(new Dimension(300, 3));
         }
     }
     
-    protected class CenteredWrapper extends JPanel {
+    public class CenteredWrapper extends JPanel {
         /**
          * The wrapper is fixed at 300 wide and the label's height, so BoxLayout neither stretches
          * nor shrinks it. SpringLayout pins the label to the top and centers it horizontally

@@ -79,10 +79,10 @@ public class Definitions {
             // the second put calls would overwrite the first entry too.
             ArrayNode presets = JsonNodeFactory.instance.arrayNode();
             ObjectNode preset = JsonNodeFactory.instance.objectNode();
-            preset.put("label", "tall");
+            preset.put("name", "tall");
             preset.put("video", "testcard:256:512:30:UYVY");
             presets.add(preset.deepCopy());
-            preset.put("label", "wide");
+            preset.put("name", "wide");
             preset.put("video", "testcard:512:256:30:UYVY");
             presets.add(preset.deepCopy());
             HACK_PRODUCER_PRESETS.set("presets", presets);
@@ -91,10 +91,10 @@ public class Definitions {
         {
             ArrayNode presets = JsonNodeFactory.instance.arrayNode();
             ObjectNode preset = JsonNodeFactory.instance.objectNode();
-            preset.put("label", "GL");
+            preset.put("name", "GL");
             preset.put("video", "gl");
             presets.add(preset.deepCopy());
-            preset.put("label", "SDL");
+            preset.put("name", "SDL");
             preset.put("video", "sdl");
             presets.add(preset.deepCopy());
             HACK_CONSUMER_PRESETS.set("presets", presets);
@@ -106,10 +106,10 @@ public class Definitions {
      * @param factoryTemplate config template of producer factory
      */
     public static ObjectNode getDummyProducerPresets(ObjectNode factoryTemplate) {
-        // Each preset becomes a deep copy of the template with "label" and "video" set on top,
+        // Each preset becomes a deep copy of the template with "name" and "video" set on top,
         // overwriting clashing keys; the template itself stays unchanged. E.g. template
         // {"title":""} gives
-        // {"presets":[{"title":"","label":"tall","video":...},{"title":"","label":"wide","video":...}]}.
+        // {"presets":[{"title":"","name":"tall","video":...},{"title":"","name":"wide","video":...}]}.
         ObjectNode presets = JsonNodeFactory.instance.objectNode();
         presets.set("presets", JsonNodeFactory.instance.arrayNode());
         for (JsonNode node : ((ArrayNode) HACK_PRODUCER_PRESETS.get("presets"))) {

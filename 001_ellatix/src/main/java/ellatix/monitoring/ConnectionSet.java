@@ -65,8 +65,7 @@ public class ConnectionSet extends HashSet<ConnectionStateHolder> {
     }
   
     public boolean containsLink(Object c) {
-        if (getConnection(((ConnectionStateHolder) c).localInterface,
-            ((ConnectionStateHolder) c).remoteInterface) != null) return true;
+        if (contains(c)) return true;
         return false;
     }
         

@@ -134,10 +134,10 @@ class ConnectivityUpdaterExtension extends ConnectionSet implements UpdaterExten
                 it.remove();
             }
         }
-        //find all really changed links!
+        //find all really changed links among the known ones!
         ConnectionSet ret = new ConnectionSet();
         for (ConnectionStateHolder c : currentStates) {
-            if (!c.equals(getState(c))) {
+            if (containsLink(c) && c.hasChanged(getState(c))) {
                 ret.add(c);
             }
         }

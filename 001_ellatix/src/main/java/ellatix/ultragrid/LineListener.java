@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  * once or role of line processor in other case.
  */
 public abstract class LineListener {
-	private static Logger logger = Logger.getLogger(LineListener.class);
+	protected static Logger logger = Logger.getLogger(LineListener.class);
 	
 	/** A No-operation listener that discards provided lines */
 	public static final LineListener NOOP_LISTENER = new LineListener() {

@@ -232,7 +232,7 @@ public class ProducerController extends UltraGridController {
             final LinkedList<PlanElement> patch = new LinkedList<PlanElement>() {{
                 add(builder.buildPlanElement());
             }};
-            ctrl.getControllerHandle().sendCommand("pause");
+            ctrl.applyPatch(new LinkedList<PlanElement>());
             System.out.println("Applying patch " + patch);
             ctrl.applyPatch(patch);
             System.out.println("Patch applied");

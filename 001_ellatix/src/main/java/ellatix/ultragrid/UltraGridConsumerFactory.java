@@ -151,8 +151,8 @@ public class UltraGridConsumerFactory extends UltraGridApplicationFactory {
 		UltraGridConsumerApplication app = new UltraGridConsumerApplication(uuid, parentNodeUuid, applicationName, source, UltraGridConsumerApplication.Priority.MEDIUM, properties);
 		
 		logger.trace("Creating controller " + uuid);
-		// Lines pass through reporting, then logging, then a no-op sink.
-		LineListener lineListener = new ReportingLineListener(app, new LoggingLineListener(applicationName, LineListener.NOOP_LISTENER));
+		// Lines pass through reporting, then logging, then the stats publisher.
+		LineListener lineListener = new ReportingLineListener(app, new LoggingLineListener(applicationName, StatsRecord.newPublishingListener(core, app)));
 		ConsumerController ctrl = new ConsumerController(app, controllerConfig, applicationName, new ConsumerLineListener(lineListener));
 		
 		logger.debug("Application ready " + uuid);

@@ -98,7 +98,7 @@ public class UltraGridProducerFactory extends UltraGridApplicationFactory {
         arguments += " " + audio + " " + video;
         ObjectNode controllerConfig = config.deepCopy();
         controllerConfig.put("path", path);
-        controllerConfig.put("arguments", args + arguments);
+        controllerConfig.put("arguments", args + " " + arguments);
         Map<String, String> properties = new HashMap<>();
         properties.putAll(UltraGridApplication.parseProperties(config.get("properties")));
         try {
@@ -107,7 +107,7 @@ public class UltraGridProducerFactory extends UltraGridApplicationFactory {
             logger.warn("Failed to load capabilities from UltraGrid: " + ex, ex);
         }
         UltraGridProducerApplication app = new UltraGridProducerApplication(uuid, parentNodeUuid, applicationName, content, properties);
-        LineListener lineListener = new ReportingLineListener(app, new LoggingLineListener(applicationName, LineListener.NOOP_LISTENER));
+        LineListener lineListener = new ReportingLineListener(app, new LoggingLineListener(applicationName, StatsRecord.newPublishingListener(core, app)));
         ProducerController ctrl = new ProducerController(app, controllerConfig, applicationName, new ProducerLineListener(app.name, lineListener));
         return ctrl;
     }

@@ -13,6 +13,7 @@ import ellatix.core.plan.PlanElement;
 import ellatix.media.Format;
 import ellatix.media.TranscodingResourceKind;
 import ellatix.monitoring.ConnectionStateHolder;
+import ellatix.monitoring.ConnectivityListener;
 import ellatix.monitoring.TopologyAggregator;
 import ellatix.topology.NetworkSite;
 import ellatix.topology.NetworkTopology;
@@ -88,9 +89,55 @@ public class AcoPlanManager implements PlanManager {
         // Waking up the AGC thread is disabled.
         this.agcThread = null;
         aggregator = TopologyAggregator.getInstance(core);
-        // connectivityStorage is null here, so saveNewConnection needs it to be assigned before
-        // use.
-        connectivityStorage = null;
+        connectivityStorage = new ConnectivityStorage(new HashMap<UUID, Map<NodeInterface, ConnectionStateHolder>>());
+        // Feeds the present nodes and the UP links to the planner: new nodes, nodes whose
+        // applications changed, nodes that left and links all go into topoDifference.
+        aggregator.addListener(new ConnectivityListener() {
+            @Override
+            public void init(Set<NetworkNode> nodes, Set<ConnectionStateHolder> connections) {
+                for (NetworkNode node : nodes)
+                    onNodeChange(node, Collections.<ConnectionStateHolder>emptySet());
+                for (ConnectionStateHolder connection : connections)
+                    onLinkStateChange(connection);
+            }
+
+            @Override
+            public void onNewNode(NetworkNode node, Set<ConnectionStateHolder> connections) {
+                onNodeChange(node, connections);
+            }
+
+            @Override
+            public void onNodeChange(NetworkNode node, Set<ConnectionStateHolder> connections) {
+                ExtendedOverlayNode eNode = nodeStorage.getExtendedNode(node.getUuid());
+                Set<MediaApplication> oldApps = eNode == null ? null : new HashSet<>(eNode.getNodeApplications());
+                eNode = nodeStorage.updateNode(node);
+                synchronized(topologyLock) {
+                    if (oldApps == null)
+                        topoDifference.add(eNode);
+                    else if (!oldApps.equals(node.getApplications()))
+                        topoDifference.modify(eNode);
+                }
+                for (ConnectionStateHolder connection : connections)
+                    onLinkStateChange(connection);
+            }
+
+            @Override
+            public void onNodeLeft(NetworkNode node, Set<ConnectionStateHolder> connections) {
+                ExtendedOverlayNode eNode = nodeStorage.removeNode(node);
+                if (eNode != null) {
+                    synchronized(topologyLock) {
+                        topoDifference.remove(eNode);
+                    }
+                }
+            }
+
+            @Override
+            public void onLinkStateChange(ConnectionStateHolder connection) {
+                NetworkNode remoteNode = nodeStorage.getNodeByIface(connection.remoteInterface);
+                if (remoteNode != null)
+                    saveNewConnection(connection.localInterface.parentNodeUuid, remoteNode.getUuid(), connection);
+            }
+        });
     }
     
     private void saveNewConnection(UUID srcUuid, UUID dstUuid, ConnectionStateHolder state) {
@@ -245,7 +292,7 @@ public class AcoPlanManager implements PlanManager {
                             MediaApplication predecessorApp = node.getDistributor(false);
                             DistributorApplication blenderApp = node.getDistributor(true);
                             // First build a PlanElement for the predecessor app, this is the distributor on this node if the node has an in-link
-                            PlanElement.PlanElementBuilder peb = new PlanElement.PlanElementBuilder(predecessorApp.getUuid(), null);
+                            PlanElement.PlanElementBuilder peb = new PlanElement.PlanElementBuilder(predecessorApp.getUuid(), contentDescriptor);
                             
                             // If the graph uses the blended source, determine which out-links should be connected to the blender
                             if (contentDescriptor.equals(mapping.get("live"))) {
@@ -265,7 +312,7 @@ public class AcoPlanManager implements PlanManager {
                             // The predecessor is the producer recorded when the root was dequeued.
                             // The breadth-first order always dequeues the root before any other
                             // node.
-                            peb.setPredecessor(producer.getUuid(), null, portGenerator.portAtDistributor(node, (DistributorApplication)predecessorApp, contentDescriptor, false));
+                            peb.setPredecessor(producer.getUuid(), graph.incomingEdgesOf(node).iterator().next().getToIface().getAddress(), portGenerator.portAtDistributor(node, (DistributorApplication)predecessorApp, contentDescriptor, false));
                             for (ExtendedOverlayLink outLink : outLinks) {
                                 if (!blendingOutLinks.contains(outLink)) {
                                     peb.addTargets(buildTargetForLink(contentDescriptor, graph, outLink, streamFormats.get(outLink), mapping, false));
@@ -308,9 +355,9 @@ public class AcoPlanManager implements PlanManager {
                             pbAfterReset.add(pebAfterReset.buildPlanElement());
                             
                             // Add a PlanElement for the AGC-inserted source from the blender app
-                            peb = new PlanElement.PlanElementBuilder(blenderApp.getUuid(), null);
+                            peb = new PlanElement.PlanElementBuilder(blenderApp.getUuid(), contentDescriptor);
                             peb.setDescriptor(blenderApp.getName());
-                            peb.setPredecessor(predecessorApp.getUuid(), null, portGenerator.portAtDistributor(node, blenderApp, contentDescriptor, true));
+                            peb.setPredecessor(predecessorApp.getUuid(), "localhost", portGenerator.portAtDistributor(node, blenderApp, contentDescriptor, true));
                             for (ExtendedOverlayLink outLink : outLinks) {
                                 if (blendingOutLinks.contains(outLink)) {
                                     List<PlanElement.Target> targetSet = buildTargetForLink(contentDescriptor, graph, outLink, streamFormats.get(outLink), mapping, false);
@@ -363,7 +410,7 @@ public class AcoPlanManager implements PlanManager {
                                 MediaApplication app = node.getDistributor(false);
                                 if (app == null)
                                     continue;
-                                peb = new PlanElement.PlanElementBuilder(app.getUuid(), null);
+                                peb = new PlanElement.PlanElementBuilder(app.getUuid(), contentDescriptor);
                                 peb.setDescriptor(app.getName());
                                 for (ExtendedOverlayLink link : outLinks) {
                                     List<PlanElement.Target> targetSet = buildTargetForLink(contentDescriptor, graph, link, streamFormats.get(link), mapping, false);
@@ -374,7 +421,7 @@ public class AcoPlanManager implements PlanManager {
                                         seenNodes.add(link.getToNode());
                                     }
                                 }
-                                peb.setPredecessor(predecessorApp.getUuid(), null, portGenerator.portAtDistributor(node, (DistributorApplication)app, contentDescriptor, false));
+                                peb.setPredecessor(predecessorApp.getUuid(), inLink.getToIface().getAddress(), portGenerator.portAtDistributor(node, (DistributorApplication)app, contentDescriptor, false));
                                 pb.add(peb.buildPlanElement());
                                 pbAfterReset.add(peb.buildPlanElement());
                             }
@@ -384,9 +431,9 @@ public class AcoPlanManager implements PlanManager {
                                 for (ConsumerApplication consumer : consumers) {
                                     if (contentDescriptor.equals(consumer.getRequestedContentDescriptor())
                                             || contentDescriptor.equals(mapping.get(consumer.getRequestedContentDescriptor()))) {
-                                        PlanElement.PlanElementBuilder peb = new PlanElement.PlanElementBuilder(consumer.getUuid(), null);
+                                        PlanElement.PlanElementBuilder peb = new PlanElement.PlanElementBuilder(consumer.getUuid(), contentDescriptor);
                                         peb.setDescriptor(consumer.getName());
-                                        peb.setPredecessor(predecessorApp.getUuid(), null, portGenerator.portForApp(node, consumer));
+                                        peb.setPredecessor(predecessorApp.getUuid(), inLink.getToIface().getAddress(), portGenerator.portForApp(node, consumer));
 
                                         pb.add(peb.buildPlanElement());
                                         pbAfterReset.add(peb.buildPlanElement());

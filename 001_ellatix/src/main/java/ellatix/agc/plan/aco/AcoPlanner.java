@@ -280,9 +280,8 @@ public class AcoPlanner implements Planner {
         String updaterName = (String) this.matchMakerConfig.getProperty("pheromoneUpdater");
         phUpdater = selectPheromoneUpdater(updaterName);
 
-        // Keeps one processor free. With a single processor this gives 0 threads, and
-        // newFixedThreadPool rejects 0.
-        workerThreads = Math.min(workerThreads, Runtime.getRuntime().availableProcessors() - 1);
+        // Keeps one processor free, but uses at least one thread (newFixedThreadPool rejects 0).
+        workerThreads = Math.max(1, Math.min(workerThreads, Runtime.getRuntime().availableProcessors() - 1));
 
         for (ProducerApplication producer : producers.values()) {
             // One ant per produced content descriptor; a later producer of the same content

@@ -1,0 +1,12 @@
+package ellatix.agc.plan;
+
+/**
+ * A matchmaker that computes stream routes over a topology.
+ */
+public interface Planner {
+
+    /**
+     * Execute one matchmaking run.
+     */
+    void match();
+}
