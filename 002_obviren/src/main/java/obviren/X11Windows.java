@@ -70,16 +70,23 @@ class X11Windows implements Windows
 
     /**
      * Returns the windows whose title equals the given one exactly (any title if null), only the
-     * visible ones if asked.
+     * visible ones if asked; a window that closes meanwhile is left out.
      */
     private List<Window> select(String title, boolean visibleOnly) throws ObviRenException
     {
         List<Window> selected = new ArrayList<>();
         for (Window w : getWindows())
         {
-            if ((title == null || title.equals(w.getTitle())) && (!visibleOnly || w.isVisible()))
+            try
             {
-                selected.add(w);
+                if ((title == null || title.equals(w.getTitle())) && (!visibleOnly || w.isVisible()))
+                {
+                    selected.add(w);
+                }
+            }
+            catch (ObviRenException e)
+            {
+                // the window was closed while the list was being read
             }
         }
         return selected;
