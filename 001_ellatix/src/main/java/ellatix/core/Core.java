@@ -209,11 +209,13 @@ public class Core implements Stopable {
     }
 
     /**
-     * Applies the patch unless it equals the last one applied to the controller.
+     * Applies the patch unless it equals the last one applied to the controller, receiving ports
+     * included (plan elements are equal whatever port they receive at).
      */
     private void applyPatch(Controller ctrl, List<PlanElement> patch) {
         UUID appUuid = ctrl.getMediaApplication().getUuid();
-        if (patch.equals(appliedPatches.get(appUuid))) {
+        List<PlanElement> last = appliedPatches.get(appUuid);
+        if (patch.equals(last) && receivingPorts(patch).equals(receivingPorts(last))) {
             return;
         }
         appliedPatches.put(appUuid, patch);
@@ -222,6 +224,14 @@ public class Core implements Stopable {
         } catch (IOException | RuntimeException ex) {
             logger.error("Failed to apply patch " + patch + " to " + ctrl.getControllerName(), ex);
         }
+    }
+
+    private static List<Integer> receivingPorts(List<PlanElement> patch) {
+        List<Integer> ports = new ArrayList<>();
+        for (PlanElement pe : patch) {
+            ports.add(pe.receivingPort);
+        }
+        return ports;
     }
 
     public void addCoreShutdownHook(Runnable hook) {

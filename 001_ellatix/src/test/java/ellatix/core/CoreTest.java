@@ -197,17 +197,20 @@ class CoreTest {
         a.addApplicationFactory(new DummyApplicationFactory("dummy"));
         MediaApplication first = a.startApplication(dummyTemplate(a, "first"));
         MediaApplication second = a.startApplication(dummyTemplate(a, "second"));
-        PlanElement forFirst = new PlanElement.PlanElementBuilder(first.getUuid(), "c").setDescriptor("one").buildPlanElement();
-        sendPlan(a, forFirst);
-        sendPlan(a, forFirst);
+        PlanElement.PlanElementBuilder forFirst = new PlanElement.PlanElementBuilder(first.getUuid(), "c").setDescriptor("one");
+        forFirst.setPredecessor(second.getUuid(), "127.0.0.1", 5000);
+        sendPlan(a, forFirst.buildPlanElement());
+        sendPlan(a, forFirst.buildPlanElement());
+        sendPlan(a, forFirst.setPredecessor(second.getUuid(), "127.0.0.1", 5004).buildPlanElement());
         List<String> patches = new ArrayList<>();
         String line;
         while ((line = awaitLog("Received patch")) != null) {
             patches.add(line);
         }
-        assertEquals(2, patches.size(), "one patch each, the repeated plan is not applied again: " + patches);
-        assertTrue(patches.contains("Received patch: [PlanElement one {" + first.getUuid() + ", receiving at null, sending to []}]"));
+        assertEquals(3, patches.size(), "the repeated plan is not applied again, a new receiving port is: " + patches);
+        assertTrue(patches.contains("Received patch: [PlanElement one {" + first.getUuid() + ", receiving at 5000, sending to []}]"));
         assertTrue(patches.contains("Received patch: []"));
+        assertTrue(patches.contains("Received patch: [PlanElement one {" + first.getUuid() + ", receiving at 5004, sending to []}]"));
 
         assertTrue(a.stopApplication(second.getUuid()));
         assertFalse(a.stopApplication(second.getUuid()));

@@ -1,0 +1,87 @@
+package ellatix.ultragrid;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ellatix.core.controllers.AppEvent;
+import ellatix.core.controllers.AppStoppedEvent;
+import ellatix.core.plan.PlanElement;
+import ellatix.core.utils.Tools;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class UltraGridControllerTest {
+
+    final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    final LinkedBlockingQueue<AppEvent> events = new LinkedBlockingQueue<>();
+
+    ConsumerController startConsumer(ScriptedProgram program) throws Exception {
+        UltraGridConsumerApplication app = new UltraGridConsumerApplication(UUID.randomUUID(), UUID.randomUUID(), "viewer", "cam",
+                UltraGridConsumerApplication.Priority.MEDIUM, Collections.<String, String>emptyMap());
+        ConsumerController ctrl = new ConsumerController(app, Tools.fromString("{\"path\": \"" + program.path + "\", \"arguments\": \"-d sdl\"}"),
+                "viewer", new ConsumerLineListener(new LineListener() {
+                    @Override
+                    public void receiveLine(String line) {
+                        lines.add(String.valueOf(line));
+                    }
+                }));
+        ctrl.runApplication(events::add);
+        ctrl.applyPatch(Collections.singletonList(new PlanElement.PlanElementBuilder(app.uuid, "cam")
+                .setPredecessor(UUID.randomUUID(), "127.0.0.1", 6100).buildPlanElement()));
+        return ctrl;
+    }
+
+    /** Waits for the restart of the process, or the stop of the application; true if restarted. */
+    boolean nextRestart() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline) {
+            String line = lines.poll(100, TimeUnit.MILLISECONDS);
+            if ("null:COM:event process restart".equals(line)) {
+                return true;
+            }
+            for (AppEvent e : events) {
+                if (e instanceof AppStoppedEvent) {
+                    return false;
+                }
+            }
+        }
+        throw new AssertionError("neither restarted nor stopped");
+    }
+
+    @Test
+    void aCrashedProcessIsRestartedWithItsPlanUntilItCrashesTooOften() throws Exception {
+        ScriptedProgram program = new ScriptedProgram("");
+        ConsumerController ctrl = startConsumer(program);
+        int restarts = 0;
+        for (int crash = 1; crash <= 4; crash++) {
+            program.running().forEach(ProcessHandle::destroyForcibly);
+            if (nextRestart()) {
+                restarts++;
+            }
+        }
+        assertEquals(3, restarts, "the fourth crash within a minute stops the application");
+        assertTrue(events.stream().anyMatch(e -> e instanceof AppStoppedEvent));
+        assertEquals(4, program.arguments().size());
+        assertEquals(4, Collections.frequency(program.commands(), "viewer receiver-port 6100"), "each new process gets the plan again");
+        assertEquals(0, program.running().size());
+    }
+
+    @Test
+    void stoppingTheApplicationEndsTheProcessWithoutRestart() throws Exception {
+        ScriptedProgram program = new ScriptedProgram("");
+        ConsumerController ctrl = startConsumer(program);
+        ctrl.stopApplication();
+        assertEquals("viewer exit", program.commands().get(program.commands().size() - 1));
+        assertEquals(1, program.arguments().size());
+        assertTrue(events.stream().anyMatch(e -> e instanceof AppStoppedEvent));
+        assertEquals(0, program.running().size());
+        assertFalse(lines.contains("null:COM:event process restart"));
+    }
+}
