@@ -33,7 +33,7 @@ public class StatsLogger {
         @Override
         public void onMessageArrived(EllaTixMessage message) {
             StatsRecord record = (StatsRecord) message.content[0];
-            logger.info(record.line);
+            logger.debug(record.line);
             if (record.targetUuid == null) {
                 receiverStats.put(Arrays.<Object>asList(record.appUuid, record.port), record);
             } else {

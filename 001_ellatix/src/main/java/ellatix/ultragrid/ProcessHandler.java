@@ -379,7 +379,11 @@ final class ProcessHandler {
                         // lands in the InterruptedException branch.
                         LivenessMonitor.interruptIfNotSet(thread, passed, PROCESS_CONNECTION_TIMEOUT);
                         try {
-                            comReaderThread.sendExit();
+                            // A process that never connected has no COM thread to send exit through.
+                            if (comReaderThread != null)
+                                comReaderThread.sendExit();
+                            else
+                                process.destroy();
                             if (process.waitFor() != 0)
                                 logger.warn(name + " exited with return value " + process.exitValue() + " (should be 0)");
                             logger.debug(name + " stopped");
@@ -404,7 +408,8 @@ final class ProcessHandler {
                             try {
                                 // Removing a hook throws IllegalStateException once JVM shutdown
                                 // has begun, and the hook then runs anyway.
-                                Runtime.getRuntime().removeShutdownHook(shutdownHook);
+                                if (shutdownHook != null)
+                                    Runtime.getRuntime().removeShutdownHook(shutdownHook);
                             } catch (IllegalStateException ex) {
                                 logger.trace("Shutdown already in progress, cannot remove application shutdown hook", ex);
                             }

@@ -2,6 +2,7 @@ package ellatix.ultragrid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ellatix.core.controllers.AppEvent;
@@ -9,6 +10,9 @@ import ellatix.core.controllers.AppStoppedEvent;
 import ellatix.core.plan.PlanElement;
 import ellatix.core.utils.Tools;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
@@ -83,5 +87,18 @@ class UltraGridControllerTest {
         assertTrue(events.stream().anyMatch(e -> e instanceof AppStoppedEvent));
         assertEquals(0, program.running().size());
         assertFalse(lines.contains("null:COM:event process restart"));
+    }
+
+    @Test
+    void aProgramThatNeverConnectsFailsTheStartAndIsEnded() throws Exception {
+        Path silent = Files.createTempFile("silent", ".sh");
+        Files.writeString(silent, "#!/bin/bash\nsleep 30\n");
+        silent.toFile().setExecutable(true);
+        UltraGridConsumerApplication app = new UltraGridConsumerApplication(UUID.randomUUID(), UUID.randomUUID(), "silent", "cam",
+                UltraGridConsumerApplication.Priority.MEDIUM, Collections.<String, String>emptyMap());
+        ConsumerController ctrl = new ConsumerController(app, Tools.fromString("{\"path\": \"" + silent + "\", \"arguments\": \"\"}"),
+                "silent", new ConsumerLineListener(LineListener.NOOP_LISTENER));
+        assertThrows(IOException.class, () -> ctrl.runApplication(events::add));
+        assertEquals(0, ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains(silent.toString())).count());
     }
 }

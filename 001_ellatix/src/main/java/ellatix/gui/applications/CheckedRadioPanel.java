@@ -136,6 +136,8 @@ public class CheckedRadioPanel extends JPanel{
 		JFrame frame = new JFrame();
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setContentPane(panel);
+		// The panel's layout bounds only its height, so the frame is kept from shrinking to nothing.
+		frame.setMinimumSize(new java.awt.Dimension(300, 200));
 		frame.setSize(panel.getLayout().preferredLayoutSize(panel));
 		frame.setVisible(true);
 	}

@@ -255,7 +255,8 @@ public class ProducerPanel extends JPanel{
         ProducerPanel p = new ProducerPanel(null);
         JFrame f = new JFrame();
         f.setContentPane(p);
-        // The frame has no size or close operation set, so it opens at its minimum size.
+        // The frame opens at the panel's minimum size; no close operation is set.
+        f.setSize(p.getMinimumSize());
         f.setVisible(true);
         f.repaint();
             }

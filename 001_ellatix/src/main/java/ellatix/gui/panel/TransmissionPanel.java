@@ -104,10 +104,11 @@ public class TransmissionPanel extends ComponentPanel {
             add("RECV: null");
         } else {
             // Receiver stats are looked up by target app and port only, unlike sender stats, which
-            // also need the source app.
-            add("RECV: " + record.line.split(" ")[2]);
+            // also need the source app. A RECV line has no target token, so its pairs start at
+            // token 2.
+            add("RECV: port " + record.port);
             String[] chunks = record.line.split(" ");
-            for (int i = 3; i < chunks.length - 1; i+=2) {
+            for (int i = 2; i < chunks.length - 1; i+=2) {
                 String chunk1 = chunks[i];
                 String chunk2 = chunks[i+1];
                 try {
