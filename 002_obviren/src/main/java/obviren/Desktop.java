@@ -22,10 +22,4 @@ public class Desktop
     {
         return number;
     }
-
-    @Override
-    public String toString()
-    {
-        return "Desktop " + number;
-    }
 }

@@ -12,12 +12,10 @@ import com.sun.jna.platform.win32.WinUser;
 class WinWindow implements Window
 {
     private final WinDef.HWND hwnd;
-    private final ObviRen windowsHandler;
 
     public WinWindow(WinDef.HWND hwnd, ObviRen windowsHandler)
     {
         this.hwnd = hwnd;
-        this.windowsHandler = windowsHandler;
     }
 
     private WinDef.RECT getRect() throws ObviRenException

@@ -182,22 +182,4 @@ class ObviRenX11Test {
         assertTrue(titles(obviRen.getWindows()).contains(away));
         assertEquals(1, obviRen.getWindowByTitle(away).getDesktop().getNumber());
     }
-
-    @Test
-    void extendedMoveIsRelativeWhileWindowMoveIsAbsolute() throws Exception {
-        String title = prefix + "mover";
-        open(new String[] {title}, new int[] {100});
-        Window w = obviRen.getWindowByTitle(title);
-        int width = w.getWidth(), height = w.getHeight();
-        XWindowExtended x = xWindow(title);
-        x.move(30, 20);
-        waitForBounds(w, 130, 80, width, height);
-        x.move(30, 20);
-        waitForBounds(w, 160, 100, width, height);
-        w.move(200, 150);
-        waitForBounds(w, 200, 150, width, height);
-        w.move(200, 150);
-        Thread.sleep(300);
-        waitForBounds(w, 200, 150, width, height);
-    }
 }

@@ -41,10 +41,6 @@ class UdpPingResponder extends Thread {
             return;
         }
         socket = s;
-        // terminate() may have run before the socket was published; it then found nothing to close.
-        if (terminated.get()) {
-            s.close();
-        }
         logger.debug("Responding to test packets on UDP port " + PORT);
         byte[] buffer = new byte[UdpLinkMonitorImpl.READ_BUFFER_SIZE];
         while (!terminated.get()) {
@@ -52,7 +48,7 @@ class UdpPingResponder extends Thread {
             try {
                 s.receive(packet);
                 logger.trace("Echoing " + packet.getLength() + " bytes to " + packet.getSocketAddress());
-                s.send(new DatagramPacket(packet.getData(), packet.getOffset(), packet.getLength(), packet.getSocketAddress()));
+                s.send(packet);
             } catch (IOException ex) {
                 if (!terminated.get()) {
                     logger.warn("Failed to answer test packet: " + ex);

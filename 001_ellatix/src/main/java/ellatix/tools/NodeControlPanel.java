@@ -53,9 +53,7 @@ public class NodeControlPanel extends javax.swing.JPanel {
         }
         sb.append("\nInterfaces\n");
         for (NodeInterface iface : node.getInterfaces()) {
-            sb.append("  ").append(iface.name).append(": ").append(iface.address)
-                    .append(", subnet ").append(iface.subnetName)
-                    .append(", ").append(iface.bandwidth).append(" Mbit/s\n");
+            sb.append("  ").append(iface).append('\n');
         }
         sb.append("\nApplications\n");
         for (MediaApplication app : node.getApplications()) {

@@ -57,10 +57,6 @@ public class UnderlayNetworkLink extends GeneralNetworkLink {
 		return associatedOverlay;
 	}
 
-	public UnderlayNetworkLink getBackLink() {
-		return (UnderlayNetworkLink)backLink;
-	}
-
 	protected void setBackLink(UnderlayNetworkLink backLink) {
 		this.backLink = backLink;
 	}

@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
@@ -110,8 +109,9 @@ public class HdRumController extends ControllerSkelet {
                 startProcess(process);
                 processes.put(process.port, process);
             }
-            List<String> commands = diffTargets(process.targets, pe.getTargets());
-            process.targets = byAddress(pe.getTargets());
+            Map<String, PlanElement.Target> targets = byAddress(pe.getTargets());
+            List<String> commands = diffTargets(process.targets, targets);
+            process.targets = targets;
             sendCommands(process, commands);
         }
     }
@@ -131,19 +131,18 @@ public class HdRumController extends ControllerSkelet {
 
     /**
      * @param current the targets sent to, keyed by "host:port"
-     * @param next the targets to send to
+     * @param next the targets to send to, keyed the same way
      * @return the commands turning current into next; a target's socket is reopened when its
      * "reset" property appears or changes
      */
-    static List<String> diffTargets(Map<String, PlanElement.Target> current, Collection<PlanElement.Target> next) {
+    static List<String> diffTargets(Map<String, PlanElement.Target> current, Map<String, PlanElement.Target> next) {
         List<String> commands = new LinkedList<>();
-        Map<String, PlanElement.Target> nextMap = byAddress(next);
         for (String address : current.keySet()) {
-            if (!nextMap.containsKey(address)) {
+            if (!next.containsKey(address)) {
                 commands.add("root delete-port " + address);
             }
         }
-        for (Map.Entry<String, PlanElement.Target> e : nextMap.entrySet()) {
+        for (Map.Entry<String, PlanElement.Target> e : next.entrySet()) {
             PlanElement.Target old = current.get(e.getKey());
             if (old == null) {
                 commands.add("root create-port " + codec(e.getValue()) + " " + e.getKey());
@@ -202,7 +201,7 @@ public class HdRumController extends ControllerSkelet {
             return;
         }
         process.handler = null;
-        if (isStopped.get() || processes.get(process.port) != process) {
+        if (isStopped.get()) {
             return;
         }
         if (!process.crashMonitor.shouldRestart()) {
@@ -213,7 +212,7 @@ public class HdRumController extends ControllerSkelet {
         logger.debug(application.getName() + ": restarting distributor at " + process.port);
         try {
             startProcess(process);
-            sendCommands(process, diffTargets(Collections.<String, PlanElement.Target>emptyMap(), process.targets.values()));
+            sendCommands(process, diffTargets(Collections.<String, PlanElement.Target>emptyMap(), process.targets));
         } catch (IOException | RuntimeException ex) {
             logger.warn(application.getName() + ": failed to restart distributor at " + process.port, ex);
             if (process.handler == null) {

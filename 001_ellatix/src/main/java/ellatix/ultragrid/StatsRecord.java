@@ -26,15 +26,13 @@ public class StatsRecord implements Serializable {
     public final UUID targetUuid;
     /** SEND: the port sent to; RECV: the port received on. */
     public final int port;
-    public final long time;
     /** The raw "stats SEND ..." or "stats RECV ..." line. */
     public final String line;
 
-    StatsRecord(UUID appUuid, UUID targetUuid, int port, long time, String line) {
+    StatsRecord(UUID appUuid, UUID targetUuid, int port, String line) {
         this.appUuid = appUuid;
         this.targetUuid = targetUuid;
         this.port = port;
-        this.time = time;
         this.line = line;
     }
 
@@ -87,7 +85,7 @@ public class StatsRecord implements Serializable {
             }
 
             private void publish(UUID target, int port, String stats) {
-                StatsRecord record = new StatsRecord(app.uuid, target, port, System.currentTimeMillis(), stats);
+                StatsRecord record = new StatsRecord(app.uuid, target, port, stats);
                 core.getConnector().sendMessageToGroup(EllaTixMessage.newInstance(STATS_MESSAGE, record), GroupConnectorID.ALL_NODES);
             }
 

@@ -114,8 +114,9 @@ class RemoteApplicationControlTest {
             if (c instanceof JTextArea) {
                 return ((JTextArea) c).getText();
             }
-            if (c instanceof Container && text((Container) c) != null) {
-                return text((Container) c);
+            String found = c instanceof Container ? text((Container) c) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;

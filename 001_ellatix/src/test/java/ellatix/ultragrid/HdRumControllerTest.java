@@ -36,7 +36,7 @@ class HdRumControllerTest {
     }
 
     static HashSet<String> diff(List<PlanElement.Target> current, PlanElement.Target... next) {
-        return new HashSet<>(HdRumController.diffTargets(HdRumController.byAddress(current), Arrays.asList(next)));
+        return new HashSet<>(HdRumController.diffTargets(HdRumController.byAddress(current), HdRumController.byAddress(Arrays.asList(next))));
     }
 
     @Test

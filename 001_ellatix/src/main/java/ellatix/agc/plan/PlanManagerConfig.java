@@ -11,9 +11,6 @@ public class PlanManagerConfig {
 
     private final Map<String, Object> properties = new HashMap<>();
 
-    public PlanManagerConfig() {
-    }
-
     /**
      * @return the value, or null when the parameter is not set
      */

@@ -1,8 +1,6 @@
 package ellatix.core.p2p;
 
 import java.io.Serializable;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Type of an {@link EllaTixMessage}. Each JVM builds its own instances, so
@@ -18,26 +16,20 @@ public final class MessageType implements Serializable {
     public static final MessageType NEW_PLAN_MESSAGE = createCustomMessageType("NEW_PLAN", "Plan");
 
     public final String name;
-    private final String[] fieldDescriptions;
 
-    private MessageType(String name, String[] fieldDescriptions) {
+    private MessageType(String name) {
         if (name == null) {
             throw new NullPointerException("Message type needs a name");
         }
         this.name = name;
-        this.fieldDescriptions = fieldDescriptions.clone();
     }
 
     /**
      * @param name name of the type; types with one name are equal
-     * @param fieldDescriptions descriptions of the message content fields
+     * @param fieldDescriptions descriptions of the message content fields, for the reader
      */
     public static MessageType createCustomMessageType(String name, String... fieldDescriptions) {
-        return new MessageType(name, fieldDescriptions);
-    }
-
-    public List<String> getFieldDescriptions() {
-        return Arrays.asList(fieldDescriptions);
+        return new MessageType(name);
     }
 
     @Override

@@ -25,7 +25,6 @@ public abstract class NetworkConnector {
     private final Map<MessageType, Set<MessageListener>> listeners = new ConcurrentHashMap<>();
     private final Set<MessageListener> globalListeners = new CopyOnWriteArraySet<>();
     private final LinkedBlockingQueue<EllaTixMessage> incoming = new LinkedBlockingQueue<>();
-    private final AtomicBoolean joined = new AtomicBoolean(false);
     private final AtomicBoolean left = new AtomicBoolean(false);
     private final Thread deliveryThread;
 
@@ -46,10 +45,6 @@ public abstract class NetworkConnector {
         deliveryThread.setDaemon(true);
     }
 
-    public ConnectorID getConnectorID() {
-        return connectorID;
-    }
-
     protected abstract void joinUniverseInternal() throws IOException;
 
     protected abstract void leaveUniverseInternal();
@@ -63,9 +58,6 @@ public abstract class NetworkConnector {
     public abstract void stopReceivingFromGroup(GroupConnectorID groupId);
 
     public void joinUniverse() throws IOException {
-        if (joined.getAndSet(true)) {
-            throw new IllegalStateException("Connector " + connectorID + " has already joined the universe");
-        }
         deliveryThread.start();
         joinUniverseInternal();
     }

@@ -1,5 +1,6 @@
 package ellatix.gui.applications;
 
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -137,7 +138,7 @@ public class CheckedRadioPanel extends JPanel{
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setContentPane(panel);
 		// The panel's layout bounds only its height, so the frame is kept from shrinking to nothing.
-		frame.setMinimumSize(new java.awt.Dimension(300, 200));
+		frame.setMinimumSize(new Dimension(300, 200));
 		frame.setSize(panel.getLayout().preferredLayoutSize(panel));
 		frame.setVisible(true);
 	}

@@ -105,9 +105,8 @@ class ConsumerConfigPanel extends StartApplicationPanel.ApplicationConfigPanel{
                         ObjectNode preset = (ObjectNode) jNode;
                         // adjust name
                         String label = preset.get("name").asText();
-                        // This removes the name key from the shared preset node, so the config
-                        // returned later carries no "name". Building a second panel from the same
-                        // options finds the key gone.
+                        // This removes the name key from this copy of the presets, so the config
+                        // returned later carries no "name".
                         preset.remove("name");
                         MyRadio radio = new MyRadio(label, preset);
                         components.add(radio);

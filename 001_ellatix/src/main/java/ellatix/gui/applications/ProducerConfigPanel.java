@@ -95,8 +95,8 @@ class ProducerConfigPanel extends StartApplicationPanel.ApplicationConfigPanel{
                         ObjectNode preset = (ObjectNode) jNode;
                         // adjust name
                         String label = preset.get("name").asText();
-                        // This strips the name from the shared node, so returned configs have no
-                        // "name", and a rebuild finds none.
+                        // This strips the name from this copy of the presets, so returned configs
+                        // have no "name".
                         preset.remove("name");
                         MyRadio radio = new MyRadio(label, preset);
                         components.add(radio);

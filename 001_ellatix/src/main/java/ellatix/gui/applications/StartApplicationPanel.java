@@ -139,7 +139,6 @@ public abstract class StartApplicationPanel extends ComponentPanel {
         statusLabel.setOpaque(true);
         footer.add(statusLabel, BorderLayout.SOUTH);
         add(footer);
-        layout.putConstraint(SpringLayout.NORTH, footer, 10, SpringLayout.SOUTH, lastRow);
         layout.putConstraint(SpringLayout.WEST, footer, 5, SpringLayout.WEST, this);
         layout.putConstraint(SpringLayout.EAST, footer, -5, SpringLayout.EAST, this);
 

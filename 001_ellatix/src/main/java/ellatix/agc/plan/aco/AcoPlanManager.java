@@ -22,6 +22,7 @@ import ellatix.topology.UnderlayNetworkNode;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -109,7 +110,7 @@ public class AcoPlanManager implements PlanManager {
             @Override
             public void onNodeChange(NetworkNode node, Set<ConnectionStateHolder> connections) {
                 ExtendedOverlayNode eNode = nodeStorage.getExtendedNode(node.getUuid());
-                Set<MediaApplication> oldApps = eNode == null ? null : new HashSet<>(eNode.getNodeApplications());
+                Collection<MediaApplication> oldApps = eNode == null ? null : eNode.getNodeApplications();
                 eNode = nodeStorage.updateNode(node);
                 synchronized(topologyLock) {
                     if (oldApps == null)
