@@ -210,7 +210,8 @@ public class Core implements Stopable {
 
     /**
      * Applies the patch unless it equals the last one applied to the controller, receiving ports
-     * included (plan elements are equal whatever port they receive at).
+     * included (plan elements are equal whatever port they receive at). A patch that failed does
+     * not count as applied, so the next plan applies it again.
      */
     private void applyPatch(Controller ctrl, List<PlanElement> patch) {
         UUID appUuid = ctrl.getMediaApplication().getUuid();
@@ -223,6 +224,7 @@ public class Core implements Stopable {
             ctrl.applyPatch(patch);
         } catch (IOException | RuntimeException ex) {
             logger.error("Failed to apply patch " + patch + " to " + ctrl.getControllerName(), ex);
+            appliedPatches.remove(appUuid);
         }
     }
 

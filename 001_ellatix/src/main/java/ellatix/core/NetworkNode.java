@@ -153,7 +153,31 @@ public class NetworkNode implements TopologyObject, Serializable {
         }
         NetworkNode that = (NetworkNode) older;
         return !(Objects.equals(name, that.name) && Objects.equals(description, that.description)
-                && Objects.equals(properties, that.properties) && applications.equals(that.applications));
+                && Objects.equals(properties, that.properties) && applications.equals(that.applications))
+                || propertyObjectsChanged(that);
+    }
+
+    /**
+     * Property values that are sets of topology objects (the connectivity) are equal whatever the
+     * state of their objects; tells whether one of those objects has changed.
+     */
+    private boolean propertyObjectsChanged(NetworkNode older) {
+        for (Map.Entry<String, Serializable> e : properties.entrySet()) {
+            if (!(e.getValue() instanceof Set) || !(older.properties.get(e.getKey()) instanceof Set)) {
+                continue;
+            }
+            Map<Object, Object> olderObjects = new HashMap<>();
+            for (Object o : (Set<?>) older.properties.get(e.getKey())) {
+                olderObjects.put(o, o);
+            }
+            for (Object o : (Set<?>) e.getValue()) {
+                if (o instanceof TopologyObject && olderObjects.get(o) instanceof TopologyObject
+                        && ((TopologyObject) o).hasChanged((TopologyObject) olderObjects.get(o))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

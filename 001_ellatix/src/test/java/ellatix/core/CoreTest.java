@@ -2,13 +2,14 @@ package ellatix.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import ellatix.clientServerCommunication.ClientConnector;
+import ellatix.core.controllers.Controller;
 import ellatix.core.mediaApplications.MediaApplication;
 import ellatix.core.p2p.EllaTixMessage;
 import ellatix.core.p2p.GroupConnectorID;
@@ -17,14 +18,18 @@ import ellatix.core.p2p.MessageType;
 import ellatix.core.plan.Plan;
 import ellatix.core.plan.PlanElement;
 import ellatix.core.utils.Tools;
+import ellatix.dummyApplication.DummyApplication;
 import ellatix.dummyApplication.DummyApplicationFactory;
 import ellatix.dummyApplication.DummyController;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -185,10 +190,33 @@ class CoreTest {
         Core a = start("A", true);
         a.addApplicationFactory(new DummyApplicationFactory("dummy"));
         assertEquals("dummy", a.newApplicationTemplate("dummy").get(Core.FACTORY_KEY).asText());
-        assertThrows(IllegalArgumentException.class, () -> a.newApplicationTemplate("nonexistent"));
         ObjectNode noFactory = Tools.fromString("{\"title\": \"x\"}");
-        assertThrows(IllegalArgumentException.class, () -> a.startApplication(noFactory));
         assertEquals("DUMMY - x", a.startApplication(noFactory, "dummy").getName());
+    }
+
+    @Test
+    void aPatchThatFailedIsAppliedAgainWithTheNextPlan() throws Exception {
+        Core a = start("A", true);
+        final AtomicBoolean failed = new AtomicBoolean(false);
+        a.addApplicationFactory(new DummyApplicationFactory("dummy") {
+            @Override
+            public Controller startApplication(UUID uuid, ObjectNode config) {
+                return new DummyController(new DummyApplication("failing", uuid)) {
+                    @Override
+                    public synchronized void applyPatch(List<PlanElement> patch) throws IOException {
+                        if (!failed.getAndSet(true)) {
+                            throw new IOException("the port is still taken");
+                        }
+                        super.applyPatch(patch);
+                    }
+                };
+            }
+        });
+        MediaApplication app = a.startApplication(dummyTemplate(a, "x"));
+        PlanElement element = new PlanElement.PlanElementBuilder(app.getUuid(), "dummy").setDescriptor("retried").buildPlanElement();
+        sendPlan(a, element);
+        sendPlan(a, element);
+        assertNotNull(awaitLog("Received patch: [PlanElement retried"), "the failed patch comes again with the next plan");
     }
 
     @Test

@@ -254,6 +254,15 @@ class TopologyAggregatorTest {
         send(MessageType.NODE_UPDATE_MESSAGE, node(yUuid, "Y", Collections.<String, Serializable>singletonMap(ConnectivityMonitor.PROPERTY_NAME, measured)));
         assertEquals("change Y [Connection 127.0.0.1-->127.0.0.1 at 5 ms]", connectivity.poll(3, TimeUnit.SECONDS),
                 "a node update carries the changed states of known links only; a state message of an unknown link is ignored");
+
+        ConnectionStateHolder yToXDown = new ConnectionStateHolder(yIface, xIface);
+        ConnectionSet down = new ConnectionSet();
+        down.addAll(measured);
+        down.add(yToXDown);
+        send(ConnectivityMonitor.CONNECTION_STATE_MESSAGE, yUuid, xUuid, yToXDown);
+        send(MessageType.NODE_UPDATE_MESSAGE, node(yUuid, "Y", Collections.<String, Serializable>singletonMap(ConnectivityMonitor.PROPERTY_NAME, down)));
+        assertEquals("link Connection 127.0.0.1-->127.0.0.1 is down", connectivity.poll(3, TimeUnit.SECONDS));
+        assertEquals("change Y []", connectivity.poll(3, TimeUnit.SECONDS), "a node whose link states changed has changed");
         assertEquals(2, aggregator.getSnapshot().getTopologyObjects(ConnectionStateHolder.class).size());
     }
 }
