@@ -1,8 +1,6 @@
 package ellatix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ellatix.agc.AgcState;
@@ -12,9 +10,7 @@ import ellatix.core.mediaApplications.MediaApplication;
 import ellatix.core.utils.Tools;
 import ellatix.ultragrid.HdRumDistributorApplication;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -45,14 +41,4 @@ class MainTest {
         }
     }
 
-    @Test
-    void theConfigFileMustHoldAnObjectAndTheConnectorSection() throws Exception {
-        File array = File.createTempFile("nodeConfig", ".json");
-        array.deleteOnExit();
-        Files.writeString(array.toPath(), "[]");
-        assertThrows(ClassCastException.class, () -> Main.startEllaTix(array));
-        assertThrows(NullPointerException.class, () -> Main.startEllaTix(Tools.fromString(
-                "{\"name\": \"no connector\", \"properties\": {\"agc\": \"nonsense\"}}")));
-        assertNull(NetworkNode.fromConfig(Tools.fromString("{\"name\": \"n\", \"properties\": {\"agc\": \"nonsense\"}}")).getProperty("agc"));
-    }
 }

@@ -10,17 +10,17 @@ import javax.swing.WindowConstants;
  */
 public class LoggerWindow extends JFrame {
 
-    private final JTextArea textArea = new JTextArea(20, 50);
+	private final JTextArea textArea = new JTextArea(20, 50);
 
-    public LoggerWindow(String title) {
-        super(title);
-        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        textArea.setEditable(false);
-        add(new JScrollPane(textArea));
-        pack();
-    }
+	public LoggerWindow(String title) {
+		super(title);
+		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+		textArea.setEditable(false);
+		add(new JScrollPane(textArea));
+		pack();
+	}
 
-    public void addMessage(String message) {
-        textArea.append(message + "\n");
-    }
+	public void addMessage(String message) {
+		textArea.append(message + "\n");
+	}
 }

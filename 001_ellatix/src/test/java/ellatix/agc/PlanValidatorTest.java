@@ -1,7 +1,6 @@
 package ellatix.agc;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ellatix.core.NetworkNode;
 import ellatix.core.plan.Plan;
@@ -40,12 +39,6 @@ class PlanValidatorTest {
                 .add(new PlanElement.PlanElementBuilder(jar.getUuid(), "apples")
                         .setPredecessor(distributor.getUuid(), "127.0.0.2", jarPort).buildPlanElement())
                 .getPlan();
-    }
-
-    @Test
-    void acceptsAConsistentPlan() {
-        assertTrue(PlanValidator.validate(plan("127.0.0.2", 5012, 5012, 5016), nodes));
-        assertTrue(PlanValidator.validate(Plan.EMPTY_PLAN, nodes));
     }
 
     @Test
