@@ -171,8 +171,8 @@ public class NetworkNode implements TopologyObject, Serializable {
                 olderObjects.put(o, o);
             }
             for (Object o : (Set<?>) e.getValue()) {
-                if (o instanceof TopologyObject && olderObjects.get(o) instanceof TopologyObject
-                        && ((TopologyObject) o).hasChanged((TopologyObject) olderObjects.get(o))) {
+                Object old = olderObjects.get(o);
+                if (o instanceof TopologyObject && old instanceof TopologyObject && ((TopologyObject) o).hasChanged((TopologyObject) old)) {
                     return true;
                 }
             }
