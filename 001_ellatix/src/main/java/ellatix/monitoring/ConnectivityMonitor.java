@@ -296,7 +296,7 @@ public class ConnectivityMonitor implements Stopable {
      * @param config
      * @throws java.lang.IllegalStateException if the method is called after ConnectivityMonitor has been shut down.
      */
-    public void setConfiguration(NodeInterface remoteInterface, UdpLinkMonitor.MonitorConfiguration config) {
+    public synchronized void setConfiguration(NodeInterface remoteInterface, UdpLinkMonitor.MonitorConfiguration config) {
         if (terminated.get()) {
             throw new IllegalStateException("Cannot set configuration for monitor of " + remoteInterface + " connection: ConnectivityMoniotor already shut down");
         }

@@ -87,7 +87,7 @@ class ConnectivityUpdaterExtension extends ConnectionSet implements UpdaterExten
             nodeConnections = (ConnectionSet) o;
         }
         //find connectivity between this node and other nodes!
-        for (NetworkNode thatNode : this.nodes.keySet()) {
+        for (NetworkNode thatNode : this.nodes.values()) {
             logger.trace("  Checking connections to node "+thatNode.getName());
             o = thatNode.getProperty(ConnectivityMonitor.PROPERTY_NAME);
             ConnectionSet thatConnections = (o instanceof ConnectionSet)

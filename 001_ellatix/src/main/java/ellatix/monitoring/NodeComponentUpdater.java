@@ -108,7 +108,8 @@ class NodeComponentUpdater implements UpdaterExtension
 		remObjects.addAll(nodeToAppMap.get(node.uuid));
 		nodeToAppMap.remove(node.uuid);
 		nodeToIfaceMap.remove(node.uuid);
-		if(node.getProperty("agc")!=null)remObjects.add(new AgcObject((AgcState) node.getProperty("agc"), node.uuid));
+		if(node.getProperty("agc") instanceof AgcState)remObjects.add(new AgcObject((AgcState) node.getProperty("agc"), node.uuid));
+		nodeToAgcMap.remove(node.uuid);
 		return new TopologyUpdate(Collections.EMPTY_SET, Collections.EMPTY_SET, remObjects);
 	}
 

@@ -8,6 +8,7 @@ import java.awt.EventQueue;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -173,9 +174,9 @@ public class TopologyListenerFrame extends javax.swing.JFrame implements Topolog
     }
     /**
      * Appended by addItem on the thread that delivers callbacks, and read on the event dispatch
-     * thread when updateList builds a new list model.
+     * thread when updateList builds a new list model; both go through the list's own lock.
      */
-    private final LinkedList<UpdateItem> updates = new LinkedList<UpdateItem>();
+    private final List<UpdateItem> updates = Collections.synchronizedList(new LinkedList<UpdateItem>());
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JLabel jLabel1;
     private javax.swing.JLabel jLabel2;
@@ -403,10 +404,9 @@ public class TopologyListenerFrame extends javax.swing.JFrame implements Topolog
                     } catch (InterruptedException ex2) {
                     }
                 }
-                // The interrupt flag is restored, and this path returns the frame without adding
-                // it as an aggregator listener.
+                // The interrupt flag is restored, and the frame is added as an aggregator listener
+                // below like on the other path.
                 Thread.currentThread().interrupt();
-                return ref.get();
             } catch (InvocationTargetException ex) {
                 logger.error("Creating new frame threw unexpected exception " + ex.getCause(), ex.getCause());
                 // run() catches every Exception, so only a throwable that is not an Exception,

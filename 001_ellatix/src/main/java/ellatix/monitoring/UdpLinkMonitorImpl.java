@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -357,8 +358,9 @@ class UdpLinkMonitorImpl implements UdpLinkMonitor {
     			if(u != null)
     				u.update(state);
     			return state;
-    		}catch (ExecutionException e) {
-    			// A shutting-down executor stops this monitor for good.
+    		}catch (ExecutionException | RejectedExecutionException e) {
+    			// A shutting-down executor, which also refuses the measurement, stops this monitor
+    			// for good.
     			if(this.executor.isShutdown()){
     	    		stop();
     	    		throw new IllegalStateException("Cannot measure connection to "+targetInterface.address+": Executor is shutting down!");

@@ -38,6 +38,7 @@ public class GeneralNetworkLink {
 		this.fromNode = fromNode;
 		this.toNode = toNode;
 		this.capacity = capacity;
+		this.certainCapacity = capacity != UNKNOWN_CAPACITY;
 	}
 
 	/**
@@ -45,8 +46,8 @@ public class GeneralNetworkLink {
 	 * @param orig Link to be cloned.
 	 */
 	public GeneralNetworkLink(GeneralNetworkLink orig) {
-		// Copies only the end nodes and the capacity. backLink and certainCapacity keep their
-		// field defaults.
+		// Copies only the end nodes and the capacity, which also decides certainCapacity. backLink
+		// keeps its field default.
 		this(orig.fromNode, orig.toNode, orig.capacity);
 	}
 

@@ -95,6 +95,15 @@ public class NetworkTopology<
 		if(!overlayNodeSet.remove(node)) {
 			return false;
 		}
+		// The graph drops the node's links with it, so they leave the link sets and the underlay
+		// associations here too.
+		for(GeneralNetworkLink link : new ArrayList<GeneralNetworkLink>(topologyGraph.edgesOf(node))) {
+			if(overlayLinkSet.contains(link)) {
+				removeLink((OL) link);
+			} else {
+				underlayLinkSet.remove(link);
+			}
+		}
 
 		return topologyGraph.removeVertex(node);
 	}

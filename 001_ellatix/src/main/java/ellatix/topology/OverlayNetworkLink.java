@@ -46,6 +46,7 @@ public class OverlayNetworkLink extends GeneralNetworkLink {
 			// Resets the value from -1001, so the Math.min below compares interface bandwidths
 			// only.
 			capacity = Double.MAX_VALUE;
+			certainCapacity = true;
 		}
 		if(fromIface != null) {
 			capacity = fromIface.getBandwidth() * 1000000d; // bandwidth is set to MBit/s but requested as double in Bit/s.
@@ -72,9 +73,13 @@ public class OverlayNetworkLink extends GeneralNetworkLink {
 		if(underlayLink == null) {
 			throw new IllegalArgumentException("Passed link is null.");
 		}
-		// Capacity only ever decreases here, down to the smallest associated underlay capacity.
-		// unassociateUnderlay leaves it unchanged.
-		capacity = Math.min(capacity, underlayLink.capacity);
+		// An unknown capacity takes the underlay capacity; a known one only ever decreases here,
+		// down to the smallest associated underlay capacity. An underlay link of unknown capacity
+		// and unassociateUnderlay leave it unchanged.
+		if(underlayLink.hasCertainCapacity()) {
+			capacity = hasCertainCapacity() ? Math.min(capacity, underlayLink.capacity) : underlayLink.capacity;
+			certainCapacity = true;
+		}
 		return associatedUnderlay.add(underlayLink);
 	}
 

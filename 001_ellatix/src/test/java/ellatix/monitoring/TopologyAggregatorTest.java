@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import ellatix.clientServerCommunication.ClientConnector;
 import ellatix.core.Core;
@@ -15,6 +16,8 @@ import ellatix.core.p2p.MessageType;
 import ellatix.core.utils.Tools;
 import ellatix.dummyApplication.DummyApplication;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -27,6 +30,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -264,5 +268,80 @@ class TopologyAggregatorTest {
         assertEquals("link Connection 127.0.0.1-->127.0.0.1 is down", connectivity.poll(3, TimeUnit.SECONDS));
         assertEquals("change Y []", connectivity.poll(3, TimeUnit.SECONDS), "a node whose link states changed has changed");
         assertEquals(2, aggregator.getSnapshot().getTopologyObjects(ConnectionStateHolder.class).size());
+    }
+
+    @Test
+    void aNewNodeIsPairedWithTheLatestConnectivityOfAKnownNode() throws Exception {
+        final LinkedBlockingQueue<Set<ConnectionStateHolder>> newY = new LinkedBlockingQueue<>();
+        aggregator.addListener(new ConnectivityListener() {
+            @Override
+            public void onLinkStateChange(ConnectionStateHolder connection) {
+            }
+
+            @Override
+            public void onNewNode(NetworkNode node, Set<ConnectionStateHolder> connections) {
+                if (node.getName().equals("Y")) {
+                    newY.add(connections);
+                }
+            }
+
+            @Override
+            public void onNodeChange(NetworkNode node, Set<ConnectionStateHolder> connections) {
+            }
+
+            @Override
+            public void onNodeLeft(NetworkNode node, Set<ConnectionStateHolder> connections) {
+            }
+
+            @Override
+            public void init(Set<NetworkNode> nodes, Set<ConnectionStateHolder> connections) {
+            }
+        });
+        NetworkNode x = node(xUuid, "X");
+        send(MessageType.NODE_UPDATE_MESSAGE, x);
+        ConnectionSet measured = new ConnectionSet();
+        measured.add(new ConnectionStateHolder(x.getInterface("local"), node(yUuid, "Y").getInterface("local"), ConnectionStateHolder.ConnectionState.UP, 3));
+        send(MessageType.NODE_UPDATE_MESSAGE, node(xUuid, "X", Collections.<String, Serializable>singletonMap(ConnectivityMonitor.PROPERTY_NAME, measured)));
+        send(MessageType.NODE_UPDATE_MESSAGE, node(yUuid, "Y"));
+        Set<ConnectionStateHolder> connections = newY.poll(3, TimeUnit.SECONDS);
+        assertNotNull(connections);
+        assertTrue(connections.toString().contains("at 3 ms"), "the link X measured before Y came, from X's updated node: " + connections);
+    }
+
+    @Test
+    void aNodeWhoseAgcPropertyIsNoAgcStateLeavesWithItsObjects() throws Exception {
+        Recorder listener = new Recorder();
+        aggregator.addListener(listener);
+        assertEquals("init", listener.next().kind);
+        DummyApplication app = new DummyApplication("app", xUuid);
+        NetworkNode x = node(xUuid, "X", Collections.<String, Serializable>singletonMap("agc", "dummy"), app);
+        send(MessageType.NODE_UPDATE_MESSAGE, x);
+        assertEquals("new X", listener.next().toString());
+
+        send(MessageType.NODE_LEAVING_MESSAGE, x);
+        Event left = listener.next();
+        assertEquals("left X", left.toString());
+        assertTrue(left.update.removedObjects.contains(app) && left.update.removedObjects.contains(x.getInterface("local")), "removed: " + left.update.removedObjects);
+        assertNull(aggregator.getSnapshot().getCurrentView(app));
+    }
+
+    @Test
+    void theTopologyFrameTakesUpdatesWhileItRebuildsItsList() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        final AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> failure.compareAndSet(null, ex));
+        TopologyListenerFrame frame = new TopologyListenerFrame(core);
+        try {
+            // The callbacks come on this thread while the event thread copies the list for each.
+            for (int i = 0; i < 5000; i++) {
+                frame.update(TopologyUpdate.EMPTY_UPDATE);
+            }
+            EventQueue.invokeAndWait(() -> { });
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            frame.dispose();
+        }
+        assertNull(failure.get());
     }
 }
