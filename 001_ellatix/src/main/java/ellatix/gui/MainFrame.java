@@ -342,9 +342,11 @@ public class MainFrame extends JFrame {
 
 			// Rebuilt from the new panel's filter so later topology updates are tested against
 			// what is now on screen.
-			displayedObjects.clear();
-			for (TopologyObject o : componentPanel.filter(allObjects)){
-				displayedObjects.add(o.getUuid());
+			synchronized(updateLock){
+				displayedObjects.clear();
+				for (TopologyObject o : componentPanel.filter(allObjects)){
+					displayedObjects.add(o.getUuid());
+				}
 			}
 			logger.debug("Updated component panel for "+detailsObject);
 		} else {

@@ -63,8 +63,8 @@ public class CheckedConsumerPropertiesPanel extends JPanel{
 	public CheckedConsumerPropertiesPanel(String caption, ObjectNode template, boolean checked, StartApplicationPanel parent) {
 		super();
 		this.parent = parent;
-		// Starts unchecked whatever the checked argument says, so the first check(true) is not
-		// skipped by the early return in check().
+		// Starts unchecked, so the check(checked) at the end of the constructor is not skipped by
+		// the early return in check().
 		this.checked = false;
 		this.setLayout(layout);
 		check = new JCheckBox(caption);
@@ -85,6 +85,7 @@ public class CheckedConsumerPropertiesPanel extends JPanel{
 		argumentsField.setToolTipText(argumentsToolTip);
 		this.propertyKeyFields.add(new ExpandingPropertyField(1));
 		this.propertyValueFields.add(new ExpandingPropertyField(1));
+		check(checked);
 	}
 	
 	/**
@@ -147,7 +148,9 @@ public class CheckedConsumerPropertiesPanel extends JPanel{
 		}
 		this.checked = checked;
 		check.setSelected(checked);
-		if(parent != null) {
+		// While the config panel holding this panel is still being built, only this panel is
+		// relaid out.
+		if(parent != null && parent.getConfigPanel() != null) {
 			((SpringLayout)parent.getLayout()).invalidateLayout(parent);
 			parent.revalidate();
 			parent.repaint();

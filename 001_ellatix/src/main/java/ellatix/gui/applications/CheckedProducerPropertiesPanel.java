@@ -65,8 +65,8 @@ public class CheckedProducerPropertiesPanel extends JPanel{
 	public CheckedProducerPropertiesPanel(String caption, ObjectNode template, boolean checked, StartApplicationPanel parent) {
 		super();
 		this.parent = parent;
-		// Starts unchecked whatever the checked argument says, so the first check(true) is not
-		// skipped by the early return in check().
+		// Starts unchecked, so the check(checked) at the end of the constructor is not skipped by
+		// the early return in check().
 		this.checked = false;
 		this.setLayout(layout);
 		check = new JCheckBox(caption);
@@ -101,6 +101,7 @@ public class CheckedProducerPropertiesPanel extends JPanel{
 				contentField.setDefaultText(((StartApplicationPanel)parent).nameField.getText());
 			}
 		});
+		check(checked);
 	}
 	
 	/**
@@ -169,7 +170,9 @@ public class CheckedProducerPropertiesPanel extends JPanel{
 		}
 		this.checked = checked;
 		check.setSelected(checked);
-		if(parent != null) {
+		// While the config panel holding this panel is still being built, only this panel is
+		// relaid out.
+		if(parent != null && parent.getConfigPanel() != null) {
 			((SpringLayout)parent.getLayout()).invalidateLayout(parent);
 			parent.revalidate();
 			parent.repaint();

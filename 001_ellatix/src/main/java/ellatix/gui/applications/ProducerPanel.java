@@ -84,9 +84,8 @@ public class ProducerPanel extends JPanel{
                 add(contentPanel);
                 layout.putConstraint(SpringLayout.WEST, contentPanel, 5, SpringLayout.WEST, this);
                 layout.putConstraint(SpringLayout.NORTH, contentPanel, 5, SpringLayout.SOUTH, checkBox);
-                // An offset of +5 pushes the content 5 px past the right edge rather than
-                // insetting it.
-                layout.putConstraint(SpringLayout.EAST, contentPanel, 5, SpringLayout.EAST, this);
+                // The content is inset 5 px from the right edge, as from the left.
+                layout.putConstraint(SpringLayout.EAST, contentPanel, -5, SpringLayout.EAST, this);
 
                 // Expanded, the section's bottom follows the content panel.
                 layout.putConstraint(SpringLayout.SOUTH, this, 0, SpringLayout.SOUTH, contentPanel);
@@ -255,7 +254,8 @@ public class ProducerPanel extends JPanel{
         ProducerPanel p = new ProducerPanel(null);
         JFrame f = new JFrame();
         f.setContentPane(p);
-        // The frame opens at the panel's minimum size; no close operation is set.
+        // The frame opens at the panel's minimum size; closing it ends the program.
+        f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         f.setSize(p.getMinimumSize());
         f.setVisible(true);
         f.repaint();

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -98,14 +99,20 @@ public class ConsumerPanel extends ComponentPanel {
 					@Override
 					protected Boolean doInBackground() throws Exception {
 						// Runs off the event thread because it blocks until the remote application
-						// stops; the Boolean result is not read.
+						// stops.
 						return RemoteApplicationControl.stopRemoteApplicationAndWait(main.getCore(), node, app);
 					}
 					@Override
 					public void done() {
 						// Runs on the event thread whatever the result, returning the view to the
-						// node.
+						// node; a failed stop is then reported over it.
 						main.displayComponent(node);
+						try {
+							if(!get())
+								main.displayTemporalPanel(new MessagePanel(main, "Application was not running", ConsumerPanel.this));
+						} catch(InterruptedException | ExecutionException ex) {
+							main.displayTemporalPanel(new MessagePanel(main, "<html>Failed to stop application:<br>" + ex.getCause().getMessage() + "</html>", ConsumerPanel.this));
+						}
 					}
 				};
 				worker.execute();

@@ -224,10 +224,9 @@ public class NodePanel extends ComponentPanel {
                                 return null;
                             }
                         };
-                        // run() executes doInBackground on the calling thread, here the event
-                        // dispatch thread, so the UI waits until the remote start finishes or
-                        // fails.
-                        worker.run();
+                        // Runs off the event dispatch thread, so the UI does not wait until the
+                        // remote start finishes or fails.
+                        worker.execute();
                         
                     } else {
                         // Unchecking stops every distributor found in the current snapshot of this

@@ -17,6 +17,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -72,13 +73,19 @@ public class ProducerPanel extends ComponentPanel {
 
                     @Override
                     public void done() {
+                        // Returns to the node view; a failed stop is then reported over it.
                         main.displayComponent(node);
+                        try {
+                            if (!get()) {
+                                main.displayTemporalPanel(new MessagePanel(main, "Application was not running", ProducerPanel.this));
+                            }
+                        } catch (InterruptedException | ExecutionException ex) {
+                            main.displayTemporalPanel(new MessagePanel(main, "<html>Failed to stop application:<br>" + ex.getCause().getMessage() + "</html>", ProducerPanel.this));
+                        }
                     }
                 };
-                // run() executes on the calling thread, so the stop and done() both finish before
-                // the click handler returns. done() returns to the node view whether or not the
-                // stop succeeded.
-                worker.run();
+                // Runs off the event thread because it blocks until the remote application stops.
+                worker.execute();
             }
         });
         add(button);

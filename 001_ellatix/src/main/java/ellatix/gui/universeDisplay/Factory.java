@@ -81,7 +81,7 @@ public class Factory {
         if (content == null || "".equals(content)) {
             throw new NullPointerException("Cannot start producer with content " + content);
         }
-        if ((audio == null || "".equals(audio)) && (video == null || "".equals("video"))) {
+        if ((audio == null || "".equals(audio)) && (video == null || "".equals(video))) {
             throw new IllegalArgumentException("Cannot start application without neither audio or video set: audio=" + audio + ", video=" + video);
         }
 
@@ -126,7 +126,7 @@ public class Factory {
         if (content == null || "".equals(content)) {
             throw new NullPointerException("Cannot start consumer with content " + content);
         }
-        if ((audio == null || "".equals(audio)) && (video == null || "".equals("video"))) {
+        if ((audio == null || "".equals(audio)) && (video == null || "".equals(video))) {
             throw new IllegalArgumentException("Cannot start application without neither audio or video set: audio=" + audio + ", video=" + video);
         }
 

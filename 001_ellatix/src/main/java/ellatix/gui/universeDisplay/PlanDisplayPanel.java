@@ -212,8 +212,8 @@ public class PlanDisplayPanel extends JPanel {
         @SuppressWarnings("serial")
         final JFrame ret = new JFrame("EllaTix plan") {
 
-            // Detaches the panel's topology listener when the frame is disposed, as on close with
-            // DISPOSE_ON_CLOSE.
+            // Detaches the panel's topology and plan listeners when the frame is disposed, as on
+            // close with DISPOSE_ON_CLOSE.
             @Override
             public void dispose() {
                 // The display panel is a child of the content pane, not the content pane itself
@@ -249,7 +249,7 @@ public class PlanDisplayPanel extends JPanel {
         layout.putConstraint(SpringLayout.SOUTH, separator, -5, SpringLayout.SOUTH, content);
         // The bottom of the content pane follows the bottom of the details panel.
         layout.putConstraint(SpringLayout.SOUTH, content, 0, SpringLayout.SOUTH, details);
-        layout.putConstraint(SpringLayout.NORTH, content, 0, SpringLayout.EAST, details);
+        layout.putConstraint(SpringLayout.EAST, content, 0, SpringLayout.EAST, details);
         if (exitOnClose) {
             ret.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         } else {
@@ -562,6 +562,7 @@ public class PlanDisplayPanel extends JPanel {
      */
     public void dispose() {
         TopologyAggregator.getInstance(core).removeListener(nodeListener);
+        core.getConnector().detachMessageListener(planListener);
     }
 
     public JPanel getDetailsPanel() {

@@ -20,20 +20,24 @@ import ellatix.gui.Definitions;
 import ellatix.gui.MainFrame;
 import ellatix.monitoring.TopologyAggregator;
 import ellatix.tools.RemoteApplicationControl;
+import ellatix.ultragrid.HdRumFactory;
 import ellatix.ultragrid.UltraGridProducerFactory;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,6 +50,15 @@ class StartApplicationPanelTest {
      * A node with the producer factory running the uv stand-in, answering remote requests.
      */
     Core startNode(String name, int port, boolean startServer) throws IOException {
+        Core core = startMuteNode(name, port, startServer);
+        RemoteApplicationControl.enable(core);
+        return core;
+    }
+
+    /**
+     * A node with the producer factory running the uv stand-in, not answering remote requests.
+     */
+    Core startMuteNode(String name, int port, boolean startServer) throws IOException {
         ObjectNode config = Tools.getObjectMapper().createObjectNode();
         config.put("name", name);
         config.putArray("interfaces").addObject().put("name", "lo").put("address", "127.0.0.1").put("subnet", "local").put("bandwidth", 1000);
@@ -55,7 +68,6 @@ class StartApplicationPanelTest {
         Core core = Core.startCore(config, ClientConnector.getConnectorFactory());
         cores.add(core);
         core.addApplicationFactory(new UltraGridProducerFactory("producer", core));
-        RemoteApplicationControl.enable(core);
         return core;
     }
 
@@ -82,6 +94,18 @@ class StartApplicationPanelTest {
         field.setText("my consumer");
         field.setDefaultText("GL:sport");
         assertEquals("my consumer", field.getText());
+    }
+
+    @Test
+    void advancedPanelsBuiltCheckedGiveTheirFields() {
+        ObjectNode template = Tools.getObjectMapper().createObjectNode().put("factory", "consumer");
+        ObjectNode consumer = new CheckedConsumerPropertiesPanel("Advanced", template, true, null).get();
+        assertEquals("", consumer.path("arguments").asText(null));
+        assertTrue(consumer.has("properties"));
+        StartProducerPanel dialog = new StartProducerPanel(null, NetworkNode.newDummyNode("node"));
+        CheckedProducerPropertiesPanel producer = new CheckedProducerPropertiesPanel("Advanced", template, true, dialog);
+        dialog.nameField.setText("news");
+        assertEquals("news", producer.get().path("content").asText());
     }
 
     static List<String> radioLabels(ProducerConfigPanel panel) {
@@ -118,6 +142,19 @@ class StartApplicationPanelTest {
                 return (AbstractButton) child;
             }
             AbstractButton found = child instanceof Container ? button((Container) child, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static JLabel label(Container c, String prefix) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel && ((JLabel) child).getText().startsWith(prefix)) {
+                return (JLabel) child;
+            }
+            JLabel found = child instanceof Container ? label((Container) child, prefix) : null;
             if (found != null) {
                 return found;
             }
@@ -185,6 +222,52 @@ class StartApplicationPanelTest {
                 } catch (StartConsumerPanel.NoAvailableContentException ex) {
                     fail("the producer's content is not offered");
                 }
+                main.get().dispose();
+            }
+        });
+    }
+
+    @Test
+    void remoteStopAndDistributorStartLeaveTheEventThreadFree() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        int port = freePort();
+        final Core operator = startNode("operator", port, true);
+        final Core mute = startMuteNode("mute", port, false);
+        mute.addApplicationFactory(new HdRumFactory("distributor", mute));
+        ObjectNode config = mute.newApplicationTemplate("producer");
+        config.put("name", "news");
+        final MediaApplication app = mute.startApplication(config);
+        long end = System.currentTimeMillis() + 15000;
+        NetworkNode view;
+        while (producer(view = TopologyAggregator.getInstance(operator).getSnapshot().getCurrentView(mute.getLocalNode())) == null
+                || !((Map<?, ?>) view.getProperty("templates")).containsKey("distributor")) {
+            assertTrue(System.currentTimeMillis() < end, "the producer does not show");
+            Thread.sleep(200);
+        }
+        final AtomicReference<MainFrame> main = new AtomicReference<>();
+        EventQueue.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                main.set(MainFrame.newInstance(operator));
+                main.get().displayComponent(app);
+                AbstractButton stop = button(main.get().getContentPane(), "Stop application");
+                long start = System.currentTimeMillis();
+                stop.dispatchEvent(new MouseEvent(stop, MouseEvent.MOUSE_CLICKED, start, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+                assertTrue(System.currentTimeMillis() - start < 2000, "the stop blocks the event thread");
+            }
+        });
+        end = System.currentTimeMillis() + 20000;
+        while (label(main.get().getContentPane(), "<html>Failed to stop application") == null) {
+            assertTrue(System.currentTimeMillis() < end, "the failed stop is not reported");
+            Thread.sleep(200);
+        }
+        EventQueue.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                main.get().displayComponent(mute.getLocalNode());
+                long start = System.currentTimeMillis();
+                button(main.get().getContentPane(), "Run distributor").doClick();
+                assertTrue(System.currentTimeMillis() - start < 2000, "the distributor start blocks the event thread");
                 main.get().dispose();
             }
         });
