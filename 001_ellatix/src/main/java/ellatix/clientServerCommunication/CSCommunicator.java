@@ -1,6 +1,7 @@
 package ellatix.clientServerCommunication;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -13,6 +14,21 @@ import org.apache.log4j.Logger;
 class CSCommunicator extends Thread {
 
     static Logger logger = Logger.getLogger(CSCommunicator.class);
+
+    /**
+     * Set on every stream that reads from a peer: accepts only what messages carry, that is the
+     * program's own classes, the JDK's values and collections, and exceptions (a responder's
+     * exception travels back as its reply).
+     */
+    static final ObjectInputFilter FILTER = new ObjectInputFilter() {
+        private final ObjectInputFilter allowed = ObjectInputFilter.Config.createFilter(
+                "ellatix.**;java.lang.*;java.util.*;java.math.BigInteger;java.math.BigDecimal;java.io.Serializable;!*");
+
+        @Override
+        public Status checkInput(FilterInfo info) {
+            return info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass()) ? Status.ALLOWED : allowed.checkInput(info);
+        }
+    };
 
     public final CSConnectorID remoteId;
     private final Socket socket;
@@ -85,6 +101,7 @@ class CSCommunicator extends Thread {
             logger.debug("Message receiving thread encountered state " + ex, ex);
         } finally {
             logger.info("Message receiving thread terminating");
+            terminate();
         }
     }
 

@@ -31,6 +31,7 @@ public class CSMessageWrapper implements Serializable {
     public EllaTixMessage getMessage() throws IOException, ClassNotFoundException {
         ByteArrayInputStream bis = new ByteArrayInputStream(messageBytes);
         ObjectInputStream ois = new ObjectInputStream(bis);
+        ois.setObjectInputFilter(CSCommunicator.FILTER);
         return (EllaTixMessage) ois.readObject();
     }
 }

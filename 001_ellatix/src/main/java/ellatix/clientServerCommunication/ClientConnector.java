@@ -106,6 +106,7 @@ public class ClientConnector extends NetworkConnector {
             oos.writeObject(new Serializable[]{CSMessageDescriptor.HANDSHAKE, null, id});
             // then the input stream reads the reply
             ois = new ObjectInputStream(socketToServer.getInputStream());
+            ois.setObjectInputFilter(CSCommunicator.FILTER);
             Object handshakeReply = ois.readObject();
 
             if (!(handshakeReply instanceof Serializable[])) {

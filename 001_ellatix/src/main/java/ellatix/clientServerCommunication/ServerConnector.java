@@ -65,6 +65,7 @@ public class ServerConnector {
         try {
             socket.setSoTimeout(HANDSHAKE_TIMEOUT);
             ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
+            ois.setObjectInputFilter(CSCommunicator.FILTER);
             Object hello = ois.readObject();
             if (!(hello instanceof Serializable[]) || !CSMessageDescriptor.HANDSHAKE.equals(((Serializable[]) hello)[0])
                     || !(((Serializable[]) hello)[2] instanceof CSConnectorID)) {

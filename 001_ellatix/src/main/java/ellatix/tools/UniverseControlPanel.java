@@ -87,6 +87,7 @@ public class UniverseControlPanel extends javax.swing.JPanel {
 						// non-null ref always holds a usable frame.
 						ref.set(ret);
 					} catch (Exception ex) {
+						logger.error("Creating new frame threw unexpected exception " + ex, ex);
 						// On a failure the half-built frame is disposed and ref stays null, so
 						// newFrame returns null.
 						if (ref.get() == null && ret != null) {
@@ -223,22 +224,21 @@ public class UniverseControlPanel extends javax.swing.JPanel {
 	}
 
 	private synchronized void removeNode(final NetworkNode node) {
-		final NodeControlPanel panel = nodeToPanelMap.get(node.getUuid());
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
+				// Looked up on the dispatch thread, after the tab that addNode queued there.
+				final NodeControlPanel panel = nodeToPanelMap.remove(node.getUuid());
 				if (panel == null) {
 					logger.warn("Received node left event for an unknown node " + node.getName() + " (uuid=" + node.getUuid() + "); ignoring");
 					return;
 				}
-				// The panel was looked up when the event arrived, so the tab can still be removed
-				// after the map entry is gone.
 				tabbedPane.remove(panel);
 			}
 		});
-		nodeToPanelMap.remove(node.getUuid());
 	}
 
 	public synchronized void dispose() {
+		nodesAggregator.removeListener(nodeListener);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package ellatix.clientServerCommunication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -14,9 +16,15 @@ import ellatix.core.utils.Tools;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +39,7 @@ class ClientConnectorTest {
     static final GroupConnectorID GROUP = new GroupConnectorID("test group");
 
     NetworkConnector server, client;
+    int port;
     UUID serverUuid = UUID.randomUUID(), clientUuid = UUID.randomUUID();
     final LinkedBlockingQueue<String> atServer = new LinkedBlockingQueue<>(), atClient = new LinkedBlockingQueue<>();
 
@@ -54,7 +63,6 @@ class ClientConnectorTest {
 
     @BeforeEach
     void join() throws Exception {
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -116,5 +124,37 @@ class ClientConnectorTest {
         assertEquals(MessageType.NODE_UPDATE_MESSAGE, copy);
         assertEquals(MessageType.NODE_UPDATE_MESSAGE.hashCode(), copy.hashCode());
         assertEquals(TEXT, MessageType.createCustomMessageType("TEXT"));
+    }
+
+    /** Connects as a peer of the server would and sends the frame after the handshake. */
+    boolean peerIsDisconnectedAfterSending(Serializable[] frame) throws Exception {
+        try (Socket peer = new Socket("localhost", port)) {
+            ObjectOutputStream out = new ObjectOutputStream(peer.getOutputStream());
+            out.writeObject(new Serializable[]{CSMessageDescriptor.HANDSHAKE, null, new CSConnectorID(UUID.randomUUID())});
+            out.flush();
+            new ObjectInputStream(peer.getInputStream()).readObject();
+            out.writeObject(frame);
+            out.flush();
+            peer.setSoTimeout(3000);
+            try {
+                return peer.getInputStream().read() == -1;
+            } catch (SocketTimeoutException ex) {
+                return false;
+            } catch (SocketException ex) {
+                return true;
+            }
+        }
+    }
+
+    @Test
+    void classesNoMessageCarriesAreRefused() throws Exception {
+        CSMessageWrapper wrapper = new CSMessageWrapper(EllaTixMessage.newInstance(TEXT, new File("x")));
+        assertThrows(InvalidClassException.class, wrapper::getMessage);
+        assertTrue(peerIsDisconnectedAfterSending(new Serializable[]{CSMessageDescriptor.GROUP_SUBSCRIBE, new File("x"), GROUP}));
+    }
+
+    @Test
+    void aPeerSendingAnEmptyFrameIsDisconnected() throws Exception {
+        assertTrue(peerIsDisconnectedAfterSending(new Serializable[0]));
     }
 }

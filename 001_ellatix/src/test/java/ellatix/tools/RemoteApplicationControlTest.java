@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -27,6 +29,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.rmi.RemoteException;
+import java.time.Duration;
 import java.util.concurrent.TimeoutException;
 
 import javax.swing.JFrame;
@@ -107,6 +110,14 @@ class RemoteApplicationControlTest {
         } catch (RemoteException expected) {
             assertInstanceOf(IllegalArgumentException.class, expected.getCause());
         }
+    }
+
+    /** With the server gone no message reaches the requester, so only the service's own 10 s limit ends the wait. */
+    @Test
+    void aRequestTimesOutWithoutAnyOtherTraffic() {
+        source.stop();
+        assertTimeoutPreemptively(Duration.ofSeconds(15), () -> assertThrows(TimeoutException.class,
+                () -> RemoteApplicationControl.startRemoteApplicationAndWait(target, source.getLocalNode(), dummyConfig("dummy"))));
     }
 
     static String text(Container frame) {

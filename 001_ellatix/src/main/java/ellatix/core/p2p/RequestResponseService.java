@@ -176,9 +176,8 @@ public class RequestResponseService {
                             requestMap.remove(responseUuid);
                         }
                     } else {
-                        // Timeouts are checked only when some other message reaches this global
-                        // listener, so an expired request is released only once other traffic
-                        // arrives.
+                        // Timeouts are also checked whenever some other message reaches this
+                        // global listener; a requester without traffic ends its own wait.
                         checkTimeouts();
                         logger.trace("Response listener received unrecognized message, ignoring. " + message);
                     }
@@ -318,16 +317,26 @@ public class RequestResponseService {
             }
             final EllaTixMessage requestCarrier = EllaTixMessage.newInstance(REQUEST_MESSAGE_TYPE, targetNodeUuid, request.requestUuid, message);
             core.getConnector().sendMessageToGroup(requestCarrier, GroupConnectorID.ALL_NODES);
-            // Woken by the response listener, checkTimeouts or terminate.
-            request.wait();
-            if (request.exception != null) {
-                throw new RemoteException("Responder threw exception", request.exception);
+            // Woken by the response listener, checkTimeouts or terminate; a spurious wakeup waits
+            // on, and the wait ends by itself once the request is RESPONSE_TIMEOUT old.
+            for (long left = RESPONSE_TIMEOUT; left > 0 && !request.disposed.get() && !terminated; left = request.creationTimestamp + RESPONSE_TIMEOUT - System.currentTimeMillis()) {
+                request.wait(left);
             }
-            if (request.response == null) {
-                throw new TimeoutException("Response did not arrive within the limit");
-            }
-            return request.response;
         }
+        // The requestMap lock is taken only after the request's monitor is released, in the
+        // listener's order; a request that expired here is disposed and unregistered.
+        synchronized (requestMap) {
+            if (!request.disposed.getAndSet(true)) {
+                requestMap.remove(request.requestUuid);
+            }
+        }
+        if (request.exception != null) {
+            throw new RemoteException("Responder threw exception", request.exception);
+        }
+        if (request.response == null) {
+            throw new TimeoutException("Response did not arrive within the limit");
+        }
+        return request.response;
     }
 
     /**

@@ -157,11 +157,10 @@ public class Plan implements Serializable, TopologyObject {
         }
 
         /**
-         * The plan wraps this builder's list as a view, not a copy, so later builder changes show
-         * through plan.elements while the plan's cached size stays as computed.
+         * The plan gets a copy of this builder's list, so later builder changes do not reach it.
          */
         public Plan getPlan() {
-            Plan plan = new Plan(elements);
+            Plan plan = new Plan(new ArrayList<>(elements));
             return plan;
         }
     }
@@ -228,7 +227,7 @@ public class Plan implements Serializable, TopologyObject {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        return true;
+        return Objects.equals(this.elements, ((Plan) obj).elements);
     }
 
     @Override

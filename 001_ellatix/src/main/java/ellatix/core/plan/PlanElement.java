@@ -118,6 +118,7 @@ public final class PlanElement implements Serializable {
       this.receivingPort = that.receivingPort;
       this.targets.addAll(that.getTargets());
       this.content = that.content;
+      this.descriptor = that.descriptor;
     }
 
     /**
@@ -243,7 +244,6 @@ public final class PlanElement implements Serializable {
     int hash = 5;
     hash = 79 * hash + Objects.hashCode(this.uuid);
     hash = 79 * hash + Objects.hashCode(this.predecessorUuid);
-    hash = 79 * hash + Objects.hashCode(this.receivingPort);
     hash = 79 * hash + Objects.hashCode(this.targets);
     hash = 79 * hash + Objects.hashCode(this.descriptor);
     return hash;
