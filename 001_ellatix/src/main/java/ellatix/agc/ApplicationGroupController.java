@@ -162,7 +162,9 @@ public class ApplicationGroupController {
 
             @Override
             public void run() {
-                setStateDisabled();
+                synchronized (matchMakerLock) {
+                    setStateDisabled();
+                }
             }
         });
 	

@@ -281,6 +281,10 @@ public class DummyAgcLoopThread extends AgcLoopThread {
 					
 					if (myDistributor == null)
 						myDistributor = distributor;
+					// With no distributor at all, the content is not planned; its applications
+					// are marked Inactive at the end.
+					if (myDistributor == null)
+						continue;
 					
 					// One port on the distributor's node for the incoming stream, then one port
 					// per consumer on that consumer's own node.
@@ -322,9 +326,9 @@ public class DummyAgcLoopThread extends AgcLoopThread {
 		// This intermediate plan is built only to find applications that got no element.
 		Plan plan = pb.getPlan();
 		for (MediaApplication app : appToNodeMap.keySet()) {
-			if (plan.get(app) == null) {
-				// Idle applications get an element with port 0 and no predecessor or targets.
-				pb.add(new PlanElement(app.getUuid(), null, null, 0, "", null, "Inactive"));
+			if (plan.get(app).isEmpty()) {
+				// Idle applications get an element without port, predecessor or targets.
+				pb.add(new PlanElement(app.getUuid(), null, null, null, "", null, "Inactive"));
 			}
 		}
 		

@@ -30,6 +30,8 @@ public class PortManager {
 			port = getNextAvailablePort();
 		}
 		if (port == null) {
+			// A fresh port that was offered and handed out already is skipped.
+			while (usedPorts.contains(freshReceivingPort)) freshReceivingPort += 4;
 			port = freshReceivingPort;
 			freshReceivingPort += 4;
 		}

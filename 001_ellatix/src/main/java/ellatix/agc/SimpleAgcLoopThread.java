@@ -181,8 +181,6 @@ public class SimpleAgcLoopThread extends AgcLoopThread {
         // apps that are gone.
         Set<UUID> left = uuidsFromPlan;
         left.removeAll(stayed);
-        // if apps both appeared and left, keep the current plan
-        if(!left.isEmpty() && !came.isEmpty()) return currentPlan;
         // Streams are rebuilt from the surviving plan elements, one per content descriptor,
         // keeping their previously assigned ports.
         Map<String,Stream> streams = new HashMap<>();
@@ -340,17 +338,18 @@ public class SimpleAgcLoopThread extends AgcLoopThread {
                     portManager.addReceivingPort(planElement.receivingPort);
                 }
 
-                // Elements whose predecessor is the departed app also give back their receiving
-                // ports.
+                // Elements whose predecessor is the departed app give back their receiving ports
+                // only if their app left too; a staying app keeps its port, or gave it back above.
                 List<PlanElement> distributorElements = currentPlan.getByPredecessor(uuid);
                 for(PlanElement planElement:distributorElements){
+                    if(stayed.contains(planElement.uuid)) continue;
                     NetworkNode networkNode = getNodeByUUID(last,planElement.uuid);
                     PortManager portManager = portMapping.get(networkNode);
                     portManager.addReceivingPort(planElement.receivingPort);
                 }
         } 
-        // Saved for the next match. This line is not reached when the round keeps the current
-        // plan, so last then still describes an earlier round.
+        // Saved for the next match. This line is not reached when the match fails, so last then
+        // still describes an earlier round.
         last = currentAppsMap;
         return plan; 
     }

@@ -32,6 +32,16 @@ class DummyAgcLoopThreadTest {
         return t;
     }
 
+    static void assertInactive(Plan plan, MediaApplication... apps) {
+        for (MediaApplication app : apps) {
+            List<PlanElement> pes = plan.get(app);
+            assertEquals(1, pes.size());
+            assertEquals("Inactive", pes.get(0).descriptor);
+            assertNull(pes.get(0).receivingPort);
+            assertTrue(pes.get(0).getTargets().isEmpty());
+        }
+    }
+
     @Test
     void directWhenEnoughProducersElseThroughDistributorAndUnknownContentPauses() throws Exception {
         try (Universe u = new Universe()) {
@@ -39,8 +49,9 @@ class DummyAgcLoopThreadTest {
             Universe.FakeNode c = new Universe.FakeNode("c", "127.0.0.2");
             UltraGridProducerApplication apples = p.producer("apples");
             UltraGridProducerApplication cherries = p.producer("cherries");
+            UltraGridProducerApplication plums = p.producer("plums");
             HdRumDistributorApplication nearProducer = p.distributor("near");
-            c.distributor("far");
+            HdRumDistributorApplication far = c.distributor("far");
             UltraGridConsumerApplication appleBasket = c.consumer("apples", "apple basket");
             UltraGridConsumerApplication cherryBasket = c.consumer("cherries", "cherry basket");
             UltraGridConsumerApplication cherryJar = c.consumer("cherries", "cherry jar");
@@ -61,6 +72,8 @@ class DummyAgcLoopThreadTest {
             assertFeeds(plan, nearProducer, cherryJar, "127.0.0.2");
             // pears: nobody produces them, so the consumer gets an element without a port
             assertNull(plan.get(pearBasket).get(0).receivingPort);
+            // nobody requests plums and the far distributor is not needed: both are marked Inactive
+            assertInactive(plan, plums, far);
 
             assertTrue(PlanValidator.validate(plan, u.aggregator.getPresentNodes()));
             Set<Integer> ports = new HashSet<>();
@@ -68,6 +81,25 @@ class DummyAgcLoopThreadTest {
                 ports.add(plan.get(uuid).get(0).receivingPort);
             }
             assertEquals(3, ports.size());
+        }
+    }
+
+    @Test
+    void moreConsumersThanProducersWithoutAnyDistributorAreLeftInactive() throws Exception {
+        try (Universe u = new Universe()) {
+            Universe.FakeNode p = new Universe.FakeNode("p", "127.0.0.1");
+            Universe.FakeNode c = new Universe.FakeNode("c", "127.0.0.2");
+            UltraGridProducerApplication apples = p.producer("apples");
+            UltraGridConsumerApplication basket = c.consumer("apples", "apple basket");
+            UltraGridConsumerApplication jar = c.consumer("apples", "apple jar");
+            u.announce(p, c);
+
+            DummyAgcLoopThread loop = new DummyAgcLoopThread(u.core);
+            loop.currentPlan = Plan.EMPTY_PLAN;
+            Plan plan = loop.doMatch();
+
+            assertInactive(plan, apples, basket, jar);
+            assertTrue(PlanValidator.validate(plan, u.aggregator.getPresentNodes()));
         }
     }
 }

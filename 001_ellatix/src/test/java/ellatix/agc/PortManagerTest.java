@@ -19,4 +19,12 @@ class PortManagerTest {
         assertEquals(5012, pm.getReceivingPort());
         assertEquals(5024, pm.getReceivingPort());
     }
+
+    @Test
+    void anOfferedPortHandedOutIsNotHandedOutAgainAsFresh() {
+        PortManager pm = new PortManager();
+        pm.addReceivingPort(5012);
+        assertEquals(5012, pm.getReceivingPort());
+        assertEquals(5016, pm.getReceivingPort());
+    }
 }
