@@ -50,4 +50,14 @@ class PlanValidatorTest {
         // the target address is not one of the basket's node
         assertFalse(PlanValidator.validate(plan("127.0.0.1", 5012, 5012, 5016), nodes));
     }
+
+    @Test
+    void rejectsATargetWhoseApplicationReceivesNothing() {
+        Plan plan = new Plan.PlanBuilder()
+                .add(new PlanElement.PlanElementBuilder(producer.getUuid(), "apples")
+                        .addTarget(basket.getUuid(), "127.0.0.2", 5012, null).buildPlanElement())
+                .add(new PlanElement.PlanElementBuilder(basket.getUuid(), "apples").buildPlanElement())
+                .getPlan();
+        assertFalse(PlanValidator.validate(plan, nodes));
+    }
 }

@@ -290,7 +290,7 @@ public class Plan implements Serializable, TopologyObject {
      */
     public PlanElement getSuccessorPlanElement(final PlanElement pe, final PlanElement.Target t) {
         for (PlanElement successorPe : get(t.uuid)) {
-            if (successorPe.receivingPort == t.port) {
+            if (Objects.equals(successorPe.receivingPort, t.port)) {
                 return successorPe;
             }
         }
