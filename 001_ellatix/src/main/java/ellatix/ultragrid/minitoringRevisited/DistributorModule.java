@@ -23,7 +23,7 @@ class DistributorModule extends ModuleListener {
 
     public static final String SENDER_START_REGEX
                     = "(command root create-port [^ ]* [^ ]+)|(command port [^ ]* recompress)";
-    public static final String SENDER_STOP_REGEX = "(command root delete-port-port [^ ]+)|(command port [^ ]* sock)";
+    public static final String SENDER_STOP_REGEX = "(command root delete-port [^ ]+)|(command port [^ ]* sock)";
 
     Map<Integer, Map<String, ProducerModule>> senderModules = new HashMap<>();
     Map<Integer, ConsumerModule> receiverModules = new HashMap<>();
@@ -79,7 +79,7 @@ class DistributorModule extends ModuleListener {
             logger.error(ex);
             throw ex;
         }
-        ProducerModule module = senderMap.get(target);
+        ProducerModule module = senderMap.remove(target);
         if (module == null) {
             RuntimeException ex = new IllegalStateException("Sender path \"" + target + "\" does not exist");
             logger.error(ex);
@@ -111,10 +111,11 @@ class DistributorModule extends ModuleListener {
         } else if (line.matches("stats RECV .*")) {
             logger.trace(port+":RECV:"+line);
         } else if (line.matches(SENDER_START_REGEX)) {
-            startSend(receivingPort, line.split(" ")[line.contains("create-port") ? 4 : 3]);
+            startSend(receivingPort, line.split(" ")[line.contains("create-port") ? 4 : 2]);
         } else if (line.matches(SENDER_STOP_REGEX)) {
-            stopSend(receivingPort, line.split(" ")[line.contains("delete-port") ? 4 : 3]);
+            stopSend(receivingPort, line.split(" ")[line.contains("delete-port") ? 3 : 2]);
         } else if (line.matches(PORT_STOP_REGEX)) {
+            reset(port);
             stopPort(port);
         }
         return events;

@@ -34,7 +34,7 @@ class History<T extends StatsLine> {
     public void add(T current) {
         try {
             updating = true;
-            if (buffer.size() > HISTORY_LENGTH) buffer.removeLast();
+            if (buffer.size() >= HISTORY_LENGTH) buffer.removeLast();
             buffer.addFirst(current);
             if (buffer.size() <= 1) return;
             for (Map.Entry<Expression<T>, Double> entry : results.entrySet()) {

@@ -53,7 +53,7 @@ public abstract class ModuleListener {
 
         List<TransmissionEvent> events = null;
 
-        private void reset() {
+        void reset() {
             lastChangeTimestamp = System.currentTimeMillis();
             if (transmission != null) {
                 logger.debug("Reporting ending transmission");
@@ -147,6 +147,7 @@ public abstract class ModuleListener {
         boolean isStateChanging(String line) {
             String receivingPortRegex = "command receiver-port [0-9]*";
             if (line.matches(receivingPortRegex)) {
+                reset();
                 receivingPort = Integer.decode(line.split(" ")[2]);
                 logger.debug(app.name + " port changed: \"" + receivingPort + "\"");
                 return true;
@@ -211,12 +212,14 @@ public abstract class ModuleListener {
         boolean isStateChanging(String line) {
             String targetPortRegex = "command sender-port [0-9]*";
             if (line.matches(targetPortRegex)) {
+                reset();
                 targetPort = Integer.decode(line.split(" ")[2]);
                 logger.debug(app.name + " port changed: \"" + targetPort + "\"");
                 return true;
             }
             String receivingPortRegex = "command receiver .*";
             if (line.matches(receivingPortRegex)) {
+                reset();
                 targetAddress = line.split(" ")[2];
                 logger.debug(app.name + " target changed: \"" + targetAddress + "\"");
                 return true;

@@ -20,11 +20,11 @@ public class SenderStatsLine extends StatsLine {
         String[] chunks = line.substring(line.indexOf("bufferId")).split(" ");
             framesDropped = Long.decode(chunks[3]);
             // The token named nanoPerFrameActual fills nanoPerFrameSend, and compressMillis at
-            // index 13 fills nanoPerFrameCompress.
+            // index 13, converted to nanoseconds, fills nanoPerFrameCompress.
             nanoPerFrameSend = Long.decode(chunks[5]);
             nanoPerFrameExprected = Long.decode(chunks[7]);
             sentBytes = Long.decode(chunks[9]);
-            nanoPerFrameCompress = Long.decode(chunks[13]);
+            nanoPerFrameCompress = Long.decode(chunks[13]) * 1000000;
     }
 
     @Override

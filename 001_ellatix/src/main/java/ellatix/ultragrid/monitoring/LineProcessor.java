@@ -14,7 +14,7 @@ import java.util.List;
 abstract class LineProcessor <T extends StatsLine> {
     
     final Core core;
-    private LinkedList<ListenerModule<T>> modules;
+    LinkedList<ListenerModule<T>> modules;
 
     abstract T parseLine(String line);
 
@@ -44,8 +44,8 @@ abstract class LineProcessor <T extends StatsLine> {
         T parsedLine = parseLine(line);
         //Send parse line to each module
         LinkedList<TrafficReport<T>> ret = new LinkedList<>();
-        // If modules was never assigned, this loop throws NullPointerException. Modules are
-        // visited in list order, so the reports come back in the same order.
+        if (modules == null) modules = new LinkedList<>(newModules());
+        // Modules are visited in list order, so the reports come back in the same order.
         for (ListenerModule<T> module : modules) {
             TrafficReport<T> report = module.parseNext(parsedLine);
             // A module returns null when it found nothing to report, and those results are left
