@@ -58,6 +58,9 @@ public class LoggingLineListener extends LineListener {
 			// listener.
 			String text = "[" + new Date() + "]:" + line;
 			out.println(text);
+			// A null line ends the input, so the file is closed.
+			if (line == null)
+				out.close();
 		}
 		
 		// forwardTo must be non-null. Lines are forwarded whether or not a file is open.

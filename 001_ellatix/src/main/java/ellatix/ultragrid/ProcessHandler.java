@@ -147,7 +147,7 @@ final class ProcessHandler {
 
                     // Replies start with a digit and anything else is an event. Events never wake
                     // a waiting sender.
-                    if (!Character.isDigit(line.charAt(0))) {
+                    if (line.isEmpty() || !Character.isDigit(line.charAt(0))) {
                         /* This is an event, not a reply */
                         markEnter();
                         listener.receiveLine(LineListenerAggregate.LineType.COM, line);
@@ -176,14 +176,15 @@ final class ProcessHandler {
                 listener.receiveLine(LineListenerAggregate.LineType.COM, null);
                 markExit();
                 // A waiting sender wakes with a null reply. isTerminated makes later sends return
-                // null at once instead of writing to a closed process.
+                // null at once instead of writing to a closed process; the permit released here
+                // lets them reach that check, and each passes it on.
                 synchronized (replyLock) {
                     /* Let any other blocking commands pass through even though they will not be issued */
                     lastReply = null;
                     lastReplyId = -1; /* Magic value! Do not use in the middle of the normal operation! */
                     replyLock.notify(); /* Yes, notify. NOT notifyAll. We are resolved to avoid multiple simultaneous calls.*/
                     isTerminated = true;
-                    isReady.drainPermits();
+                    isReady.release();
                 }
                 stopProcess();
                 writer.close();
@@ -205,6 +206,7 @@ final class ProcessHandler {
                 synchronized (replyLock) {
                     if (isTerminated) {
                         logger.debug(name + ": Attempt to issue comand while reply listener thread stopped responding. Ignored");
+                        isReady.release();
                         return null;
                     }
                     // The flag is set before sending, so no command can follow exit.

@@ -153,18 +153,12 @@ abstract class UltraGridController extends ControllerSkelet {
 
 		logger.debug("Loading formats: " + command);
 
-		ProcessBuilder pb = new ProcessBuilder(command);
+		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
 		StringBuilder videoFormats = new StringBuilder();
 
 		Process p = pb.start();
-		// Waits for exit before reading output, so a process that fills its output pipe may block
-		// here.
-		p.waitFor();
-		int exit = p.exitValue();
-		if (exit != 0) {
-			throw new IOException("Loading formats exited with return core " + exit + "(" + pb.command() + ")");
-		}
-
+		// The output, error output included, is read to its end before the exit is awaited, so a
+		// process that fills its output pipe cannot block.
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line = in.readLine();
 
@@ -182,6 +176,13 @@ abstract class UltraGridController extends ControllerSkelet {
 			}
 
 			line = in.readLine();
+		}
+		in.close();
+
+		p.waitFor();
+		int exit = p.exitValue();
+		if (exit != 0) {
+			throw new IOException("Loading formats exited with return core " + exit + "(" + pb.command() + ")");
 		}
 
 		// Formats are space-separated, matching the split in UltraGridProducerApplication.
@@ -399,8 +400,10 @@ abstract class UltraGridController extends ControllerSkelet {
 
 	@Override
 	public Controller.Status getStatus() {
-		// Throws if no handler is running.
-		return handler.getStatus();
+		// With no handler (before the start, after the stop, between a crash and the restart) the
+		// application is idle, or terminated once stopped.
+		ProcessHandler myHandler = handler;
+		return myHandler != null ? myHandler.getStatus() : isTerminated.get() ? Controller.Status.TERMINATED : Controller.Status.IDLE;
 	}
 
 	static class Main {

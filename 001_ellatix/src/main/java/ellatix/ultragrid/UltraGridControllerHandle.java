@@ -31,6 +31,8 @@ public class UltraGridControllerHandle implements ControllerHandle {
 			// dropped.
 			controller.sendCommandBlocking(command);
 		} catch (InterruptedException | TimeoutException ex) {
+			if (ex instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			Logger.getLogger(UltraGridControllerHandle.class).error("Encountered exception while sending command \"" + command + "\" to UG!", ex);
 		}
 	}

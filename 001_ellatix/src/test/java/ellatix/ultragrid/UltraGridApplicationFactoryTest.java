@@ -2,6 +2,7 @@ package ellatix.ultragrid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -14,6 +15,9 @@ import ellatix.core.plan.PlanElement;
 import ellatix.core.utils.Tools;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -124,5 +128,18 @@ class UltraGridApplicationFactoryTest {
         assertFalse(consumers.readCapabilities(consumers.newTemplate()).succeeded(), "a failing program gives an error");
         consumers.setConfiguration(Tools.fromString("{\"path\": \"" + program.dir.resolve("missing") + "\"}"));
         assertFalse(consumers.readCapabilities(consumers.newTemplate()).succeeded(), "a missing program gives an error");
+    }
+
+    @Test
+    void aProgramWritingMoreThanThePipesHoldStillGivesItsFormats() throws Exception {
+        Path noisy = program.dir.resolve("noisy");
+        Files.writeString(noisy, "#!/bin/bash\nfor i in $(seq 4000); do echo \"output line $i filling the pipe\"; echo \"error line $i filling the pipe\" >&2; done\n"
+                + "exec \"" + program.path + "\" \"$@\"\n");
+        noisy.toFile().setExecutable(true);
+        UltraGridProducerFactory producers = new UltraGridProducerFactory("producer", core);
+        producers.setConfiguration(Tools.fromString("{\"path\": \"" + noisy + "\", \"arguments\": \"\", \"video\": \"testcard:2:2:5\"}"));
+        UltraGridProducerApplication producer = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> (UltraGridProducerApplication) producers
+                .startApplication(UUID.randomUUID(), producers.newTemplate()).getMediaApplication());
+        assertEquals(new TreeSet<>(Arrays.asList("none", "RTDXT:DXT1")), new TreeSet<>(producer.getStreamFormatMap().keySet()));
     }
 }

@@ -2,18 +2,23 @@ package ellatix.ultragrid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ellatix.core.controllers.AppEvent;
 import ellatix.core.controllers.AppStoppedEvent;
+import ellatix.core.controllers.Controller;
 import ellatix.core.plan.PlanElement;
 import ellatix.core.utils.Tools;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,7 +86,9 @@ class UltraGridControllerTest {
     void stoppingTheApplicationEndsTheProcessWithoutRestart() throws Exception {
         ScriptedProgram program = new ScriptedProgram("");
         ConsumerController ctrl = startConsumer(program);
+        assertEquals(Controller.Status.RUNNING, ctrl.getStatus());
         ctrl.stopApplication();
+        assertEquals(Controller.Status.TERMINATED, ctrl.getStatus());
         assertEquals("viewer exit", program.commands().get(program.commands().size() - 1));
         assertEquals(1, program.arguments().size());
         assertTrue(events.stream().anyMatch(e -> e instanceof AppStoppedEvent));
@@ -100,5 +107,21 @@ class UltraGridControllerTest {
                 "silent", new ConsumerLineListener(LineListener.NOOP_LISTENER));
         assertThrows(IOException.class, () -> ctrl.runApplication(events::add));
         assertEquals(0, ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains(silent.toString())).count());
+    }
+
+    @Test
+    void anEmptyControlLineIsAnEventAndACommandAfterTheLinkEndedReturnsNull() throws Exception {
+        Path script = Files.createTempFile("blank", ".sh");
+        Files.writeString(script, "#!/bin/bash\nexec 3<>\"/dev/tcp/127.0.0.1/${3%:1}\"\necho >&3\n"
+                + "while read -r line <&3; do [ \"$line\" = exit ] && exit 0; echo \"200 OK\" >&3; done\n");
+        script.toFile().setExecutable(true);
+        ProcessHandler handler = new ProcessHandler(new ProcessBuilder(), List.of(script.toString()), List.of(), "blank", () -> {},
+                LineListenerAggregate.NOOP_LISTENER);
+        handler.start();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            assertEquals("200 OK", handler.sendCommandBlocking("stats on"), "the empty line leaves the link working");
+            assertNull(handler.sendCommandBlocking("exit"));
+            assertNull(handler.sendCommandBlocking("stats on"), "a command after the link ended");
+        });
     }
 }
