@@ -188,14 +188,17 @@ public class AcoPlanManager implements PlanManager {
         Map<String, String> mapping = new HashMap();
         Map<String, String> oldMapping = new HashMap();
         TopologyDifference<UnderlayNetworkNode, ExtendedUnderlayLink, ExtendedOverlayNode, ExtendedOverlayLink> diff;
+        boolean mappingModified;
         synchronized(topologyLock) {
             // The difference object is swapped out under the lock. Topology updates that arrive
             // while planning runs go into the new object and trigger the next plan.
             diff = topoDifference;
             topoDifference = new TopologyDifference<>();
             
-            // The mappings are copied under the lock so planning works on one consistent snapshot
-            // while setContentMapping may replace the fields.
+            // The mappings and their modified flag are taken under the lock so planning works on one
+            // consistent snapshot; a mapping set meanwhile raises the flag again for the next plan.
+            mappingModified = contentMappingModified;
+            contentMappingModified = false;
             for (Map.Entry<String, String> mappingEntry : contentMapping.entrySet())
                 mapping.put(mappingEntry.getKey(), mappingEntry.getValue());
             for (Map.Entry<String, String> mappingEntry : previousContentMapping.entrySet())
@@ -236,7 +239,7 @@ public class AcoPlanManager implements PlanManager {
                 // && binds tighter than ||, so blending applies when this descriptor is the
                 // current "live" source, or when it was the previous "live" source and the mapping
                 // changed since the last plan.
-                if (contentDescriptor.equals(mapping.get("live")) || contentDescriptor.equals(oldMapping.get("live")) && contentMappingModified)
+                if (contentDescriptor.equals(mapping.get("live")) || contentDescriptor.equals(oldMapping.get("live")) && mappingModified)
                     blending = true;
                 // TODO: ^ fix this if old mapping changes too quickly
                 ExtendedOverlayNode blendingConsumerNode = null;
@@ -299,10 +302,10 @@ public class AcoPlanManager implements PlanManager {
                             if (contentDescriptor.equals(mapping.get("live"))) {
                                 ExtendedOverlayNode blendedPathNode = blendingConsumerNode;
                                 // Walks back from the live consumer along single in-links until it
-                                // reaches this node, leaves the graph or hits null. The links it
-                                // passes are marked so they are fed from the blender element
+                                // reaches this node or the root, leaves the graph or hits null. The
+                                // links it passes are marked so they are fed from the blender element
                                 // instead of the plain distributor.
-                                while (blendedPathNode != node && blendedPathNode != null && graph.containsVertex(blendedPathNode)) {
+                                while (blendedPathNode != node && blendedPathNode != null && graph.containsVertex(blendedPathNode) && !graph.incomingEdgesOf(blendedPathNode).isEmpty()) {
                                     ExtendedOverlayLink inLink = graph.incomingEdgesOf(blendedPathNode).iterator().next();
                                     blendingOutLinks.add(inLink);
                                     blendedPathNode = inLink.getFromNode();
@@ -449,7 +452,6 @@ public class AcoPlanManager implements PlanManager {
                 
             }
             // All ordered content descriptors finished processing
-            contentMappingModified = false;
             // The field and the returned local both refer to the new plan. The after-reset plan is
             // stored for the next unchanged call.
             this.currentPlan = pb.getPlan();

@@ -183,6 +183,7 @@ public class AcoPlanner implements Planner {
 
                     consumerSet.add(consumer);
                     consumerNodes.get(content).add(node);
+                    consumersCount++;
                 }
             }
         }
@@ -285,8 +286,12 @@ public class AcoPlanner implements Planner {
 
         for (ProducerApplication producer : producers.values()) {
             // One ant per produced content descriptor; a later producer of the same content
-            // replaces the earlier one in producers.
-            antThreads.add(new ThreadedAnt(producer, type));
+            // replaces the earlier one in producers. Its graph data are computed here, since
+            // match() may run before any change().
+            ThreadedAnt ant = new ThreadedAnt(producer, type);
+            ant.requireGraphUpdate();
+            ant.updateGraph();
+            antThreads.add(ant);
         }
     }
 
@@ -482,13 +487,14 @@ public class AcoPlanner implements Planner {
                 List<Future<Boolean>> antResults = threadPool.invokeAll(antThreads);
 
                 for (Future<Boolean> result : antResults) {
-                    // One failed ant ends the whole run, and the thread pool is not shut down on
-                    // this path.
+                    // One failed ant ends the whole run; the thread pool is shut down first.
                     if (!result.get()) {
+                        threadPool.shutdownNow();
                         return;
                     }
                 }
             } catch (InterruptedException | ExecutionException ex) {
+                threadPool.shutdownNow();
                 // getCause() is null for InterruptedException, so this logging call would itself
                 // throw on interruption.
                 Logger.getLogger(getClass()).warn(Arrays.toString(ex.getCause().getStackTrace()), ex);
@@ -1045,6 +1051,11 @@ public class AcoPlanner implements Planner {
         boolean maxLatencyChanged = false;
 
         for (ExtendedOverlayLink link : difference.getNewOverlayLinks()) {
+            // A link measured just before one of its nodes left is dropped with that node.
+            if (!graph.containsVertex(link.getFromNode()) || !graph.containsVertex(link.getToNode())) {
+                continue;
+            }
+
             overlayLinks.add(link);
             networkTopology.addLink(link);
 
@@ -1103,7 +1114,8 @@ public class AcoPlanner implements Planner {
                 }
             }
 
-            for (DistributorApplication distributor : distributors) {
+            // Iterates over a copy, since removeDistributor changes the set.
+            for (DistributorApplication distributor : new ArrayList<>(distributors)) {
                 ExtendedOverlayNode distributorNode = appToNodeMap.get(distributor);
 
                 if (distributorNode.equals(node)) {
@@ -1125,18 +1137,19 @@ public class AcoPlanner implements Planner {
             }
 
             for (Map.Entry<String, HashSet<ConsumerApplication>> contentConsumers : consumers.entrySet()) {
-                for (ConsumerApplication consumer : contentConsumers.getValue()) {
+                // Iterates over a copy, since removeConsumer changes the set.
+                for (ConsumerApplication consumer : new ArrayList<>(contentConsumers.getValue())) {
                     ExtendedOverlayNode consumerNode = appToNodeMap.get(consumer);
 
-                    // Compares a consumer application with a node, so this branch never matches
-                    // unless equals is defined across these types.
-                    if (consumer.equals(node)) {
+                    if (node.equals(consumerNode)) {
                         boolean consumerFound = false;
                         String contentDescriptor = contentConsumers.getKey();
 
+                        // A consumer still counts under its own requested descriptor, which the
+                        // request switches look up.
                         for (MediaApplication app : node.getNodeApplications()) {
-                            if (app instanceof ConsumerApplication && getRealRequestedContentDescriptor((ConsumerApplication) app)
-                                    .equals(contentDescriptor)) {
+                            if (app instanceof ConsumerApplication && (getRealRequestedContentDescriptor((ConsumerApplication) app)
+                                    .equals(contentDescriptor) || ((ConsumerApplication) app).getRequestedContentDescriptor().equals(contentDescriptor))) {
                                 consumerFound = true;
                                 break;
                             }
@@ -1145,6 +1158,7 @@ public class AcoPlanner implements Planner {
                         if (!consumerFound) {
                             appToNodeMap.remove(consumer);
                             removeConsumer(contentDescriptor, consumerNode, consumer);
+                            graphsToRebuild.add(contentDescriptor);
                         }
                     }
                 }
@@ -1845,9 +1859,9 @@ public class AcoPlanner implements Planner {
 
 
         void clear() {
-            Arrays.fill(weights, 0, lastPos, 0.0);
-            Arrays.fill(subtreeWeights, 0, lastPos, 0.0);
-            Arrays.fill(links, 0, lastPos, null);
+            Arrays.fill(weights, 0, lastPos + 1, 0.0);
+            Arrays.fill(subtreeWeights, 0, lastPos + 1, 0.0);
+            Arrays.fill(links, 0, lastPos + 1, null);
             // Unlike the other arrays, indexPositions is cleared in full, because the link indexes
             // it holds are not bounded by lastPos.
             Arrays.fill(indexPositions, 0);
@@ -1989,8 +2003,8 @@ public class AcoPlanner implements Planner {
 
         private final Objective objective = new Objective();
         /**
-         * Built while outGraph is still null, so this result holds a null graph and shares the
-         * live maps and objective.
+         * Shares the live maps and objective; setGlobalBest renews it with the current output
+         * graph.
          */
         private Result result = new Result(outGraph, nodeData, linkData, objective, disturbed);
         private final EnumMap<ObjectiveFuncComponent, Result> globallyBestResults = new EnumMap<>(ObjectiveFuncComponent.class);
@@ -2151,6 +2165,17 @@ public class AcoPlanner implements Planner {
             // graph; runACO skips such ants.
             if (!g.containsVertex(startNode)) {
                 return true;
+            }
+
+            // A restriction that bars every link of the producer is lifted for this walk.
+            boolean producerLinkAllowed = false;
+
+            for (ExtendedOverlayLink link : g.outgoingEdgesOf(startNode)) {
+                producerLinkAllowed |= !restrictLink(link);
+            }
+
+            if (!producerLinkAllowed) {
+                setRestriction(AntRestrictionType.NONE);
             }
 
             boolean localForbidNearLoops = forbidNearLoops;
@@ -2495,13 +2520,9 @@ public class AcoPlanner implements Planner {
                 formatIndex--;
             }
 
-            // The index is decremented before each check, so the largest fitting format found
-            // above is never itself taken; selection starts one step lower. The loop ends at index
-            // 0 even if nothing qualified there, and -1 is returned only when no format fits the
-            // capacity at all.
-            while (formatIndex > 0) {
-                --formatIndex;
-
+            // From the largest fitting format downwards, the first one that passes the checks is
+            // taken; -1 is returned when none does.
+            for (; formatIndex >= 0; --formatIndex) {
                 // Sending from the producer needs no transcoding check. A relay must be able to
                 // transcode from its incoming format and must have spare resources, unless it
                 // already emits this format.
@@ -2807,9 +2828,12 @@ public class AcoPlanner implements Planner {
 
 
         /**
-         * Without copyOptimum the stored best shares the live result object and changes with it.
+         * Without copyOptimum the stored best shares the live maps and objective and changes with
+         * them.
          */
         public void setGlobalBest(ObjectiveFuncComponent c) {
+            result = new Result(outGraph, nodeData, linkData, objective, disturbed);
+
             if (copyOptimum) {
                 globallyBestResults.put(c, new Result(result));
             } else {
