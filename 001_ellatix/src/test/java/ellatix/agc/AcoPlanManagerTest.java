@@ -14,7 +14,6 @@ import ellatix.core.plan.Plan;
 import ellatix.core.plan.PlanElement;
 import ellatix.media.Format;
 import ellatix.monitoring.ConnectionSet;
-import ellatix.monitoring.ConnectionStateHolder;
 import ellatix.monitoring.ConnectivityMonitor;
 import ellatix.ultragrid.HdRumDistributorApplication;
 import ellatix.ultragrid.UltraGridConsumerApplication;
@@ -99,12 +98,6 @@ class AcoPlanManagerTest {
     private static boolean feeds(Plan plan, MediaApplication sender, MediaApplication receiver) {
         List<PlanElement> pes = plan.get(receiver);
         return pes.size() == 1 && sender.getUuid().equals(pes.get(0).predecessorUuid);
-    }
-
-    /** Publishes a measured UP link with the given latency from one node to another. */
-    private static void link(Universe.FakeNode from, Universe.FakeNode to, int latency) {
-        ConnectionSet links = (ConnectionSet) from.properties.computeIfAbsent(ConnectivityMonitor.PROPERTY_NAME, k -> new ConnectionSet());
-        links.add(new ConnectionStateHolder(from.iface, to.iface, ConnectionStateHolder.ConnectionState.UP, latency));
     }
 
     private static UltraGridConsumerApplication consumer(Universe.FakeNode node, UUID uuid, String content, String name, String key, String value) {
@@ -311,12 +304,12 @@ class AcoPlanManagerTest {
             HdRumDistributorApplication slow = one.distributor("slow");
             UltraGridConsumerApplication basket = consumer(b, UUID.randomUUID(), "apples", "apple basket", "fixated_path", "true");
             UltraGridConsumerApplication bowl = c.consumer("apples", "apple bowl");
-            link(a, one, 5);
-            link(one, b, 5);
-            link(one, c, 5);
-            link(a, two, 1);
-            link(two, b, 1);
-            link(two, c, 1);
+            a.linkUp(one, 5);
+            one.linkUp(b, 5);
+            one.linkUp(c, 5);
+            a.linkUp(two, 1);
+            two.linkUp(b, 1);
+            two.linkUp(c, 1);
             u.announce(a, one, two, b, c);
             planUntil(manager, p -> feeds(p, slow, basket) && feeds(p, slow, bowl));
 
@@ -337,8 +330,8 @@ class AcoPlanManagerTest {
             Universe.FakeNode c = new Universe.FakeNode("c", "127.0.0.3");
             UltraGridProducerApplication apples = a.producer("apples");
             UltraGridConsumerApplication bowl = c.consumer("apples", "apple bowl");
-            link(a, b, 1);
-            link(a, c, 1);
+            a.linkUp(b, 1);
+            a.linkUp(c, 1);
             u.announce(a, b, c);
             planUntil(manager, p -> feeds(p, apples, bowl));
 
@@ -346,8 +339,8 @@ class AcoPlanManagerTest {
             UltraGridConsumerApplication basket = b.consumer("apples", "apple basket");
             u.announce(b);
             ((ConnectionSet) a.properties.get(ConnectivityMonitor.PROPERTY_NAME)).clear();
-            link(a, b, 1);
-            link(a, c, 2);
+            a.linkUp(b, 1);
+            a.linkUp(c, 2);
             u.core.getConnector().sendMessageToGroup(EllaTixMessage.newInstance(MessageType.NODE_UPDATE_MESSAGE, a.node()),
                     GroupConnectorID.ALL_NODES);
             Thread.sleep(500);

@@ -118,12 +118,17 @@ class Universe implements AutoCloseable {
 
         /** Publishes a measured UP link from this node to that one. */
         void linkUp(FakeNode that) {
+            linkUp(that, 1);
+        }
+
+        /** Publishes a measured UP link with the given latency from this node to that one. */
+        void linkUp(FakeNode that, int latency) {
             ConnectionSet links = (ConnectionSet) properties.get(ConnectivityMonitor.PROPERTY_NAME);
             if (links == null) {
                 links = new ConnectionSet();
                 properties.put(ConnectivityMonitor.PROPERTY_NAME, links);
             }
-            links.add(new ConnectionStateHolder(iface, that.iface, ConnectionStateHolder.ConnectionState.UP, 1));
+            links.add(new ConnectionStateHolder(iface, that.iface, ConnectionStateHolder.ConnectionState.UP, latency));
         }
 
         NetworkNode node() {
