@@ -237,7 +237,11 @@ public final class TopologyAggregator implements MessageListener {
         synchronized (pill) {
             updater.addPill(pill);
             try {
-                pill.wait();
+                // Waits until the pill is answered, or the updater thread has ended without
+                // answering it; a spurious wakeup waits on.
+                while (pill.topology == null && updater.isAlive()) {
+                    pill.wait(1000);
+                }
                 logger.trace("Awakened thread " + Thread.currentThread().getName() + " with new topology snapshot");
             } catch (InterruptedException ex) {
                 logger.warn("Thread " + Thread.currentThread().getName() +

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
  * <p>
  * The node components and plan extensions are always on; the connectivity extension is switched on
  * by the first {@link ConnectivityListener}. A snapshot requested after the thread has terminated
- * is never answered.
+ * is never answered; the requester gets null once the thread has ended.
  */
 class UpdaterThread extends Thread {
     private static final Logger logger = Logger.getLogger(UpdaterThread.class);
@@ -221,7 +221,7 @@ class UpdaterThread extends Thread {
         if (!terminated.get()) {
             queue.add(pill);
         } else if (pill instanceof UpdaterPill.SnapshotRequestPill) {
-            logger.warn("Snapshot requested from the terminated " + getName() + "; it will not be answered");
+            logger.warn("Snapshot requested from the terminated " + getName() + "; it will not be answered, the requester gets null");
         } else {
             // Expected while the core shuts down: its other hooks still remove their listeners.
             logger.debug("Ignoring pill for the terminated " + getName() + ": " + pill);

@@ -3,6 +3,7 @@ package ellatix.monitoring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -28,6 +29,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -121,6 +123,12 @@ class TopologyAggregatorTest {
     @AfterEach
     void tearDown() {
         core.stop();
+    }
+
+    @Test
+    void aSnapshotAskedAfterTheCoreStoppedIsNull() {
+        core.stop();
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> aggregator.getSnapshot()));
     }
 
     static NetworkNode node(UUID uuid, String name, Map<String, Serializable> properties, MediaApplication... apps) {
