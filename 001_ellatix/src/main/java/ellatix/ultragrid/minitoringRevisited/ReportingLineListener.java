@@ -54,6 +54,7 @@ public class ReportingLineListener extends LineListener {
         if (line == null) {
             // nothing to do  but pass on
             module.receiveLine(null, null);
+            forwardTo.receiveLine(null);
             return;
         }
         if (line.matches(".*:COM:.*")) {
