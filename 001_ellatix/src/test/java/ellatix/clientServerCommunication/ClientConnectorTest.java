@@ -133,10 +133,10 @@ class ClientConnectorTest {
             out.writeObject(new Serializable[]{CSMessageDescriptor.HANDSHAKE, null, new CSConnectorID(UUID.randomUUID())});
             out.flush();
             new ObjectInputStream(peer.getInputStream()).readObject();
-            out.writeObject(frame);
-            out.flush();
             peer.setSoTimeout(3000);
             try {
+                out.writeObject(frame);
+                out.flush();
                 return peer.getInputStream().read() == -1;
             } catch (SocketTimeoutException ex) {
                 return false;
