@@ -16,7 +16,7 @@ interface X11Ext extends Library
      * JNA binds these methods to libX11 by name, so each method name must match the C function
      * exactly.
      */
-    X11Ext INSTANCE = (X11Ext) Native.loadLibrary("X11", X11Ext.class);
+    X11Ext INSTANCE = Native.loadLibrary("X11", X11Ext.class);
 
     public int XConfigureWindow( X11.Display d,  X11.Window w,  int value_mask, XWindowChanges values);
     public int XMoveWindow( X11.Display d,  X11.Window w,  int x,  int y);
