@@ -80,7 +80,7 @@ class CSCommunicator extends Thread {
                         socket.close();
                         throw new IOException();
                     }
-                    Serializable[] content = (Serializable[]) (Serializable[]) o;
+                    Serializable[] content = (Serializable[]) o;
 
                     if (!(content[0] instanceof CSMessageDescriptor))
                         logger.warn("Received message with broken signature: Expected CSMessageDescriptor, received " + content[0].getClass());
@@ -123,9 +123,9 @@ class CSCommunicator extends Thread {
      * Terminates this ClientCommunicator without notifying the client.
      */
     public final synchronized void terminate() {
-        boolean boo = terminated.getAndSet(true);
+        boolean wasTerminated = terminated.getAndSet(true);
         logger.debug("Terminating CSConnector " + this);
-        if (boo) return;
+        if (wasTerminated) return;
 
         try {
             socket.close();
@@ -152,7 +152,7 @@ class CSCommunicator extends Thread {
      */
     public synchronized void sendObject(Serializable object) throws IOException {
         if (logger.isDebugEnabled())
-            logger.debug("Sending message " + (object instanceof Object[] ? Arrays.toString((Object[]) ((Object[]) object)) : object) + " to node " + receptor);
+            logger.debug("Sending message " + (object instanceof Object[] ? Arrays.toString((Object[]) object) : object) + " to node " + receptor);
         if (terminated.get()) {
             logger.trace("Attempting to send message through a closed Communicator! (remote id=" + remoteId + ") Send aborted");
             return;

@@ -114,7 +114,7 @@ public class ClientConnector extends NetworkConnector {
                 throw new IOException("Handshake failed: received unknown object");
             }
 
-            Serializable[] contents = (Serializable[]) (Serializable[]) handshakeReply;
+            Serializable[] contents = (Serializable[]) handshakeReply;
             logger.debug("Handshake reply = " + Arrays.toString(contents));
             if (!CSMessageDescriptor.HANDSHAKE.equals(contents[0])) {
                 logger.error("Expected handshake acknowledgement, received message " + Arrays.toString(contents));

@@ -101,7 +101,7 @@ public class ServerConnector {
     private void route(ClientCommunicator from, CSMessageWrapper wrapper) {
         Serializable[] frame = new Serializable[]{CSMessageDescriptor.ELLATIX_MESSAGE, null, wrapper};
         if (wrapper.receiver instanceof GroupConnectorID) {
-            Set<ClientCommunicator> subscribers = groups.get((GroupConnectorID) wrapper.receiver);
+            Set<ClientCommunicator> subscribers = groups.get(wrapper.receiver);
             if (subscribers != null) {
                 for (ClientCommunicator client : subscribers) {
                     send(client, frame);

@@ -67,8 +67,7 @@ public class DummyApplicationFactory implements ApplicationFactory {
 		// The name is "<prefix> - <title>", e.g. "DUMMY - MyTitle". If setConfiguration has not
 		// run, prefix is still null and is printed as "null".
 		DummyApplication app = new DummyApplication(prefix + " - " + title, UUID.randomUUID());
-		Controller ctrl = new DummyController(app);
-		return ctrl;
+		return new DummyController(app);
 	}
 
 	public static void main(String[] args) throws InterruptedException, IOException {

@@ -160,8 +160,7 @@ public class Plan implements Serializable, TopologyObject {
          * The plan gets a copy of this builder's list, so later builder changes do not reach it.
          */
         public Plan getPlan() {
-            Plan plan = new Plan(new ArrayList<>(elements));
-            return plan;
+            return new Plan(new ArrayList<>(elements));
         }
     }
 

@@ -162,8 +162,7 @@ public final class PlanElement implements Serializable {
     }
 
     public PlanElementBuilder addTarget(UUID uuid, String ip, int port, Map<String, String> format) {
-      Target target = new Target(uuid, ip, port, format);
-      return addTarget(target);
+      return addTarget(new Target(uuid, ip, port, format));
     }
 
     /**
