@@ -64,7 +64,6 @@ public abstract class ConnectivityListener implements TopologyListener {
 
     @Override
     public final void init(Topology topology) {
-        Set<ConnectionStateHolder> newConnections = new HashSet<>();
         init(topology.getNodes(), topology.getTopologyObjects(ConnectionStateHolder.class));
     }
 }

@@ -64,12 +64,12 @@ class ConnectivityUpdaterExtension extends ConnectionSet implements UpdaterExten
     public TopologyUpdate init(Set<NetworkNode> nodes) {
         logger.debug("Initializing with " + nodes);
         //add all connection states
-        HashSet<TopologyObject> newNodes = new HashSet<>();
+        HashSet<TopologyObject> newConnections = new HashSet<>();
         for (NetworkNode node : nodes) {
-            newNodes.addAll(addNode(node).newObjects);
+            newConnections.addAll(addNode(node).newObjects);
         }
         //finish the update
-        return new TopologyUpdate(newNodes, Collections.EMPTY_SET, Collections.EMPTY_SET);
+        return new TopologyUpdate(newConnections, Collections.EMPTY_SET, Collections.EMPTY_SET);
     }
     
     /**

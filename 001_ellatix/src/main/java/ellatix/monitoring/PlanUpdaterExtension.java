@@ -35,8 +35,7 @@ class PlanUpdaterExtension implements UpdaterExtension
 		this.nodes.addAll(nodes);
 		// Only the empty plan is reported at start. Transmissions appear once a plan message
 		// arrives and update runs.
-		TopologyUpdate ret = new TopologyUpdate(Collections.singleton((TopologyObject) Plan.EMPTY_PLAN), Collections.EMPTY_SET, Collections.EMPTY_SET);
-		return ret;
+		return new TopologyUpdate(Collections.singleton(Plan.EMPTY_PLAN), Collections.EMPTY_SET, Collections.EMPTY_SET);
 	}
 
 	public TopologyUpdate addNode(NetworkNode node)
@@ -224,7 +223,6 @@ class PlanUpdaterExtension implements UpdaterExtension
 			upT.add(plan);
 		}
 
-		TopologyUpdate ret = new TopologyUpdate(newT, upT, remT);
-		return ret;
+		return new TopologyUpdate(newT, upT, remT);
 	}
 }

@@ -227,9 +227,7 @@ interface UdpLinkMonitor extends Stopable {
 			// report.
 			int percentageDifference = (higherLatency==0?0:(latencyDifference*100)/higherLatency);
 			// The threshold must be exceeded, not just reached.
-			boolean ret = percentageDifference>acceptedDeviationPercent;
-
-			return ret;
+			return percentageDifference>acceptedDeviationPercent;
 		}
 
 		/**

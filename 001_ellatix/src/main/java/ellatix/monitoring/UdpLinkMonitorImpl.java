@@ -218,8 +218,7 @@ class UdpLinkMonitorImpl implements UdpLinkMonitor {
     	// received here.
     	try(DatagramSocket socket = new DatagramSocket()){
     		InetAddress address = InetAddress.getByName(targetInterface.address);
-    		// 9702 is the port of the ping responder
-    		socket.send(new DatagramPacket(UdpPingResponder.TEST_BYTES, 0, UdpPingResponder.TEST_BYTES.length,address, 9702));
+    		socket.send(new DatagramPacket(UdpPingResponder.TEST_BYTES, 0, UdpPingResponder.TEST_BYTES.length,address, UdpPingResponder.PORT));
 
     		long startTime = System.currentTimeMillis();
     		boolean receivedReply = false;
@@ -232,7 +231,7 @@ class UdpLinkMonitorImpl implements UdpLinkMonitor {
     				long recvTime = System.currentTimeMillis();
     				// Packets from any other address or port are skipped, and the loop keeps
     				// waiting.
-    				if(recvPacket.getAddress().equals(address) && recvPacket.getPort() == 9702) {
+    				if(recvPacket.getAddress().equals(address) && recvPacket.getPort() == UdpPingResponder.PORT) {
     					byte[] recv = Arrays.copyOfRange(recvPacket.getData(), recvPacket.getOffset(), recvPacket.getOffset()+recvPacket.getLength());
     					// A wrong payload from the responder ends this ping with an IOException
     					// instead of a timeout.
