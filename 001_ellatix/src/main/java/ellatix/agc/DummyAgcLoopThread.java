@@ -332,9 +332,7 @@ public class DummyAgcLoopThread extends AgcLoopThread {
 			}
 		}
 		
-		plan = pb.getPlan();
-		
-		return plan;
+		return pb.getPlan();
 	}
 
 	@Override

@@ -82,8 +82,7 @@ public class SimpleAgcLoopThread extends AgcLoopThread {
     }
 
     private NetworkNode getNodeByUUID(Map<UUID,NetworkNode> currentAppsMap, UUID app){
-        NetworkNode n = currentAppsMap.get(app);
-        return n;
+        return currentAppsMap.get(app);
         }    
 
     /**
@@ -212,7 +211,7 @@ public class SimpleAgcLoopThread extends AgcLoopThread {
             // New consumers take a receiving port from their own node's pool. New producers and
             // distributors take no port here.
             NetworkNode node = getNodeByUUID(currentAppsMap,uuid);
-            PortManager cp = portMapping.get(node);
+            PortManager portManager = portMapping.get(node);
 
             MediaApplication app = currentAppsMap.get(uuid).getApplication(uuid);
             if (app instanceof UltraGridProducerApplication) {
@@ -226,7 +225,7 @@ public class SimpleAgcLoopThread extends AgcLoopThread {
                 
                 String content = consumer.getRequestedContentDescriptor();
                 
-                ReceivingTuple rt = new ReceivingTuple(cp.getReceivingPort(),uuid);
+                ReceivingTuple rt = new ReceivingTuple(portManager.getReceivingPort(),uuid);
                 System.out.println( "\n\n\n\n\n "+rt.consumerUUID+":"+rt.receivingPort );
                 
                 getStream(streams, content).receivingTuple.add(rt);

@@ -13,6 +13,6 @@ public class Stream {
     public Set<ReceivingTuple> receivingTuple = new HashSet<>();
     public UUID producer = null;
     public DistributorTuple distributor;
-    public Set<SendingTuple> st = new HashSet<>();
-    public Set<DistributorTuple> dt = new HashSet<>();
+    public Set<SendingTuple> sendingTuples = new HashSet<>();
+    public Set<DistributorTuple> distributorTuples = new HashSet<>();
 }

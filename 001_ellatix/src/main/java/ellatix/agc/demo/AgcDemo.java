@@ -51,8 +51,8 @@ public class AgcDemo {
         MessageListenerFrame frame = new MessageListenerFrame("All messages",connector);
         // One listener is attached to every message, the other only to new plan messages.
         frame.attachGlobal();
-        MessageListenerFrame messageListenerFrame2 = new MessageListenerFrame("Plan messages",connector);
-        messageListenerFrame2.attachTo(MessageType.NEW_PLAN_MESSAGE);
+        MessageListenerFrame planMessagesFrame = new MessageListenerFrame("Plan messages",connector);
+        planMessagesFrame.attachTo(MessageType.NEW_PLAN_MESSAGE);
 
         // The return value is discarded; the instance is obtained before the AGC thread starts.
         TopologyAggregator.getInstance(core);

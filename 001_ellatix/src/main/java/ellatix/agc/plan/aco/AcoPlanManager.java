@@ -293,7 +293,7 @@ public class AcoPlanManager implements PlanManager {
                         Set<ExtendedOverlayLink> outLinks = graph.outgoingEdgesOf(node);
                         // Weird situation where a node sends to the blender but the blender apparently doesn't exist, just ignore it
                         if (blending && outLinks.size() > 0 && node.getDistributor(true) != null) {
-                            MediaApplication predecessorApp = node.getDistributor(false);
+                            DistributorApplication predecessorApp = node.getDistributor(false);
                             DistributorApplication blenderApp = node.getDistributor(true);
                             // First build a PlanElement for the predecessor app, this is the distributor on this node if the node has an in-link
                             PlanElement.PlanElementBuilder peb = new PlanElement.PlanElementBuilder(predecessorApp.getUuid(), contentDescriptor);
@@ -316,7 +316,7 @@ public class AcoPlanManager implements PlanManager {
                             // The predecessor is the producer recorded when the root was dequeued.
                             // The breadth-first order always dequeues the root before any other
                             // node.
-                            peb.setPredecessor(producer.getUuid(), graph.incomingEdgesOf(node).iterator().next().getToIface().getAddress(), portGenerator.portAtDistributor(node, (DistributorApplication)predecessorApp, contentDescriptor, false));
+                            peb.setPredecessor(producer.getUuid(), graph.incomingEdgesOf(node).iterator().next().getToIface().getAddress(), portGenerator.portAtDistributor(node, predecessorApp, contentDescriptor, false));
                             for (ExtendedOverlayLink outLink : outLinks) {
                                 if (!blendingOutLinks.contains(outLink)) {
                                     peb.addTargets(buildTargetForLink(contentDescriptor, graph, outLink, streamFormats.get(outLink), mapping, false));
@@ -411,7 +411,7 @@ public class AcoPlanManager implements PlanManager {
                             // directly or through the mapping.
                             if (outLinks.size() > 0) {
                                 PlanElement.PlanElementBuilder peb;
-                                MediaApplication app = node.getDistributor(false);
+                                DistributorApplication app = node.getDistributor(false);
                                 if (app == null)
                                     continue;
                                 peb = new PlanElement.PlanElementBuilder(app.getUuid(), contentDescriptor);
@@ -425,7 +425,7 @@ public class AcoPlanManager implements PlanManager {
                                         seenNodes.add(link.getToNode());
                                     }
                                 }
-                                peb.setPredecessor(predecessorApp.getUuid(), inLink.getToIface().getAddress(), portGenerator.portAtDistributor(node, (DistributorApplication)app, contentDescriptor, false));
+                                peb.setPredecessor(predecessorApp.getUuid(), inLink.getToIface().getAddress(), portGenerator.portAtDistributor(node, app, contentDescriptor, false));
                                 pb.add(peb.buildPlanElement());
                                 pbAfterReset.add(peb.buildPlanElement());
                             }
@@ -478,8 +478,8 @@ public class AcoPlanManager implements PlanManager {
         if (graph.outgoingEdgesOf(targetNode).size() > 0) {
             // The blending flag chooses between the blender and the plain distributor on the
             // target node. All shown callers pass false.
-            MediaApplication targetApplication = (MediaApplication) targetNode.getDistributor(blending);
-            int port = portGenerator.portAtDistributor(targetNode, (DistributorApplication)targetApplication, contentDescriptor, blending);
+            DistributorApplication targetApplication = targetNode.getDistributor(blending);
+            int port = portGenerator.portAtDistributor(targetNode, targetApplication, contentDescriptor, blending);
             if (targetApplication != null) {
                 return Collections.singletonList(new PlanElement.Target(targetApplication.getUuid(),
                         link.getToIface().getAddress(), port, Collections.singletonMap("video-compress", format.getName())));

@@ -850,7 +850,7 @@ public class AcoPlanner implements Planner {
                         boolean appFound = false;
 
                         for (MediaApplication app : consumerNode.getNodeApplications()) {
-                            if (app instanceof ConsumerApplication && consumers.get(ant.contentDescriptor).contains((ConsumerApplication) app)) {
+                            if (app instanceof ConsumerApplication && consumers.get(ant.contentDescriptor).contains(app)) {
                                 appFound = true;
                             }
                         }
@@ -897,11 +897,11 @@ public class AcoPlanner implements Planner {
                 additionalDescriptorMapping.remove(consumerDescriptor);
             }
 
-            String newConsumerDescriptor = newRequests.get(consumerDescriptor);
+            String newProducerDescriptor = newRequests.get(consumerDescriptor);
 
-            if (newConsumerDescriptor != null) {
-                additionalDescriptorMapping.put(consumerDescriptor, newConsumerDescriptor);
-                graphsToRebuild.add(newConsumerDescriptor);
+            if (newProducerDescriptor != null) {
+                additionalDescriptorMapping.put(consumerDescriptor, newProducerDescriptor);
+                graphsToRebuild.add(newProducerDescriptor);
             }
 
             if (consumerNodes.get(consumerDescriptor) != null) {
@@ -2243,7 +2243,7 @@ public class AcoPlanner implements Planner {
                 // times any consumer boost).
                 random = rn.nextDouble() * candidateEdges.getTotalWeight();
 
-                newEdge = candidateEdges.getRandomLinkIndex(random);
+                newEdge = candidateEdges.getRandomLink(random);
 
                 // An empty set even after the swap ends the walk, and the partial tree is kept as
                 // the output.
@@ -2948,7 +2948,7 @@ public class AcoPlanner implements Planner {
             }
 
 
-            public ExtendedOverlayLink getRandomLinkIndex(double random) {
+            public ExtendedOverlayLink getRandomLink(double random) {
                 if (isEmpty()) {
                     return null;
                 }
