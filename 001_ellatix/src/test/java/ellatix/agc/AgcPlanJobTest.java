@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * The job: two nodes, one with "agc": "dummy"; a producer of "apples" on one and a consumer of
+ * Two nodes, one with "agc": "dummy"; a producer of "apples" on one and a consumer of
  * "apples" on the other (video stand-ins). A plan arrives that sends the producer to the consumer,
  * and the consumer reports frames.
  */

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * The node job with the stand-ins of stubs/: a plan sending a producer to a consumer's port makes
+ * A node with the stand-ins of stubs/: a plan sending a producer to a consumer's port makes
  * the consumer's published stats show the frames arriving.
  */
 class UltraGridNodeTest {
