@@ -29,11 +29,11 @@ implements Serializable {
         errorMessage = null;
         // Each list is copied into a new LinkedList, so later changes to the caller's map or lists
         // do not show here.
-        HashMap<String, LinkedList<String>> tmp = new HashMap<>();
+        HashMap<String, LinkedList<String>> copy = new HashMap<>();
         for (Map.Entry<String, List<String>> entry : capabilities.entrySet()) {
-            tmp.put(entry.getKey(), new LinkedList<>(entry.getValue()));
+            copy.put(entry.getKey(), new LinkedList<>(entry.getValue()));
         }
-        this.capabilities = tmp;
+        this.capabilities = copy;
     }
 
     public Map<String, LinkedList<String>> getCapabilities() throws IOException {

@@ -175,7 +175,6 @@ public class ConsumerController
         System.out.println("Patch applied");
 
 
-        int i = 0;
         ctrl.stopApplication();
     }
 

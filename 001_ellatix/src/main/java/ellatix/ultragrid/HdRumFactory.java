@@ -110,9 +110,7 @@ public class HdRumFactory extends UltraGridApplicationFactory {
 		// Create controller of this application (does not start it)
 		try {
 			// Construction does not launch the process; the caller must call runApplication.
-			HdRumController ctrl = new HdRumController(app, controllerConfig, lineListener);
-			
-			return ctrl;
+			return new HdRumController(app, controllerConfig, lineListener);
 		} catch (IOException ex) {
 			logger.error("Failed to start new application");
 			logger.debug("", ex);

@@ -95,11 +95,11 @@ public abstract class LineListener {
 		// Callers only enqueue, and a single worker delivers lines in arrival order. The queue is
 		// unbounded, so offer never blocks or rejects.
 		return new LineListener() {
-			private BlockingQueue<String> q = new LinkedBlockingQueue<String>();
-			private Thread t = new Thread() {
+			private BlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+			private Thread worker = new Thread() {
 				public void run() {
 					while (true) try {
-						String line = q.take();
+						String line = queue.take();
 						
 						// Empty line marks the end of input
 						if ("".equals(line)) {
@@ -121,7 +121,7 @@ public abstract class LineListener {
 			
 			{
 				// The worker starts as soon as the listener is constructed.
-				t.start();
+				worker.start();
 			}
 			
 			public void receiveLine(String line) {
@@ -135,9 +135,9 @@ public abstract class LineListener {
 				
 				// A null from the producer means end of input and is turned into the marker.
 				if (line == null) {
-					q.offer("");
+					queue.offer("");
 				} else {
-					q.offer(line);
+					queue.offer(line);
 				}
 			}
 			

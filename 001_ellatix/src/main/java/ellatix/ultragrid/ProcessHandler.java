@@ -272,8 +272,7 @@ final class ProcessHandler {
      */
     public ProcessHandler(final ProcessBuilder pb, List<String> commandBeforeControlPort, List<String> commandAfterControlPort, String processName, Runnable onStop, LineListenerAggregate lineListener) throws IOException {
 
-        final String myName = processName == null ? "Generic process handler" : processName;
-        name = myName;
+        name = processName == null ? "Generic process handler" : processName;
         this.onStop = onStop;
 
         logger.trace(name + ": Creating process handler " + processName + ": " + pb + ", " + commandBeforeControlPort + ", " + commandAfterControlPort + ",");

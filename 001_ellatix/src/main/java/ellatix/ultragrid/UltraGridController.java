@@ -120,9 +120,7 @@ abstract class UltraGridController extends ControllerSkelet {
 		// b, c d with the quotes stripped.
 		Matcher m = Pattern.compile("([^\"]\\S*|\".+?\")\\s*").matcher(args);
 		while (m.find()) {
-			String s = m.group(1);
-			s = s.trim();
-			list.add(s);
+			list.add(m.group(1).trim());
 		}
 
 		List<String> ret = new LinkedList<>();

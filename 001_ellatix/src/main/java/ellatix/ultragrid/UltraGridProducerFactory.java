@@ -94,7 +94,6 @@ public class UltraGridProducerFactory extends UltraGridApplicationFactory {
         String audio = config.get("audio") == null ? "" : "-s " + config.get("audio").asText();
         if (video.equals("") && audio.equals(""))
             throw new IllegalArgumentException("Cannot start producer with neither audio and video configured");
-        String myArgs = arguments == null ? "" : " " + arguments;
         arguments += " " + audio + " " + video;
         ObjectNode controllerConfig = config.deepCopy();
         controllerConfig.put("path", path);
@@ -108,8 +107,7 @@ public class UltraGridProducerFactory extends UltraGridApplicationFactory {
         }
         UltraGridProducerApplication app = new UltraGridProducerApplication(uuid, parentNodeUuid, applicationName, content, properties);
         LineListener lineListener = new ReportingLineListener(app, new LoggingLineListener(applicationName, StatsRecord.newPublishingListener(core, app)));
-        ProducerController ctrl = new ProducerController(app, controllerConfig, applicationName, new ProducerLineListener(app.name, lineListener));
-        return ctrl;
+        return new ProducerController(app, controllerConfig, applicationName, new ProducerLineListener(app.name, lineListener));
     }
 
     @Deprecated

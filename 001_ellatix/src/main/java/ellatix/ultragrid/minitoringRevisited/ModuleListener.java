@@ -4,6 +4,7 @@ import ellatix.monitoring.transmissions.ReceiverToken;
 import ellatix.monitoring.transmissions.SenderToken;
 import ellatix.monitoring.transmissions.TransmissionEvent;
 import ellatix.monitoring.transmissions.TransmissionToken;
+import ellatix.ultragrid.Constants;
 import ellatix.ultragrid.UltraGridApplication;
 
 import java.util.Collections;
@@ -83,14 +84,14 @@ public abstract class ModuleListener {
                 if (isStateChanging(line)) {
                     logger.trace("Transmission start/stop report found; Resetting transmission. " + line);
                     reset();
-                } else if (lastStatTimestamp + 5000 < now) {  // no stats for more than 5 seconds
+                } else if (lastStatTimestamp + Constants.TRANSMISSION_IDLE_TIMEOUT < now) {  // no stats for more than 5 seconds
                     logger.trace("Transmission idle for too long. Resetting transmission");
                     reset();
                 } // other messages are of no interest from transmission point of view
             } else {
                 // process stats
                 T stats = parseStats(line);
-                if (stats.bufferId <= lastBufferId || stats.bufferId > lastBufferId + 3) {
+                if (stats.bufferId <= lastBufferId || stats.bufferId > lastBufferId + Constants.LOST_FRAMES_TOLERANCE) {
                     // buffer IDs out of sequence (going back or skipping more than 3)
                     logger.trace("Buffer IDs do not match, resetting transmission; lastRecordedId=" + lastBufferId
                                     + ", receivedId=" + stats.bufferId);
@@ -99,7 +100,7 @@ public abstract class ModuleListener {
                 } else {
                     lastBufferId = stats.bufferId;
                     lastStatTimestamp = now;
-                    if (lastChangeTimestamp + 1000 <= now) {  // change mature
+                    if (lastChangeTimestamp + Constants.TRANSMISSION_WARMUP_TIME <= now) {  // change mature
                         if (transmission == null) {
                             logger.trace("Transmission matured, reporting transmission start");
                             transmission = newTransmissionListener(stats);
@@ -217,8 +218,8 @@ public abstract class ModuleListener {
                 logger.debug(app.name + " port changed: \"" + targetPort + "\"");
                 return true;
             }
-            String receivingPortRegex = "command receiver .*";
-            if (line.matches(receivingPortRegex)) {
+            String targetAddressRegex = "command receiver .*";
+            if (line.matches(targetAddressRegex)) {
                 reset();
                 targetAddress = line.split(" ")[2];
                 logger.debug(app.name + " target changed: \"" + targetAddress + "\"");
