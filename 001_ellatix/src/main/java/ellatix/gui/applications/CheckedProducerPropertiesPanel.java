@@ -98,7 +98,7 @@ public class CheckedProducerPropertiesPanel extends JPanel{
 			@Override public void removeUpdate(DocumentEvent e) {checkContent();}
 			@Override public void insertUpdate(DocumentEvent e) {checkContent();}
 			public void checkContent() {
-				contentField.setDefaultText(((StartApplicationPanel)parent).nameField.getText());
+				contentField.setDefaultText(parent.nameField.getText());
 			}
 		});
 		check(checked);

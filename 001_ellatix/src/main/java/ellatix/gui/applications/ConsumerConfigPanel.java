@@ -149,7 +149,7 @@ class ConsumerConfigPanel extends StartApplicationPanel.ApplicationConfigPanel{
                 // Each capability string is split on ';'. The second field becomes the map key and
                 // the first the value, so "a;b" maps b to a. A string with no ';' throws
                 // ArrayIndexOutOfBoundsException, which this catch does not handle.
-                for (String capability:(LinkedList<String>) (LinkedList) capabilities.getCapabilities().get("Displays")){
+                for (String capability:capabilities.getCapabilities().get("Displays")){
                     videoOptions.put(capability.split(";")[1],capability.split(";")[0]);
                 }
                 crPanel = new CheckedRadioPanel("Video", videoOptions, false, outer, "gl");
@@ -160,12 +160,11 @@ class ConsumerConfigPanel extends StartApplicationPanel.ApplicationConfigPanel{
             videoPanel = crPanel;
             
             try {
-                // This map holds audio playback entries despite its name.
-                LinkedHashMap<String,String> videoOptions = new LinkedHashMap<>();
-                for (String capability:(LinkedList<String>) (LinkedList) capabilities.getCapabilities().get("Audio playback")){
-                    videoOptions.put(capability.split(";")[1],capability.split(";")[0]);
+                LinkedHashMap<String,String> audioOptions = new LinkedHashMap<>();
+                for (String capability:capabilities.getCapabilities().get("Audio playback")){
+                    audioOptions.put(capability.split(";")[1],capability.split(";")[0]);
                 }
-                crPanel = new CheckedRadioPanel("Audio", videoOptions, false, outer, "");
+                crPanel = new CheckedRadioPanel("Audio", audioOptions, false, outer, "");
             } catch (IOException ex) {
                 // If reading capabilities fails, the audio panel shows no choices.
                 crPanel = new CheckedRadioPanel("Audio", Collections.EMPTY_MAP, false, outer, "");

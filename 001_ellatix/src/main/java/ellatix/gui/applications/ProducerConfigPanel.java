@@ -35,7 +35,7 @@ class ProducerConfigPanel extends StartApplicationPanel.ApplicationConfigPanel{
             addItemListener(new ItemListener(){
                 @Override
                 public void itemStateChanged(ItemEvent evt) {
-                    ((StartProducerPanel) outer).nameField.setDefaultText(name);
+                    outer.nameField.setDefaultText(name);
                 }
                 
             });
@@ -138,7 +138,7 @@ class ProducerConfigPanel extends StartApplicationPanel.ApplicationConfigPanel{
                 // Entries are split on ';' with the second field as key and the first as value. An
                 // entry with no ';' throws ArrayIndexOutOfBoundsException, which is not caught
                 // here.
-                for (String capability:(LinkedList<String>) (LinkedList) capabilities.getCapabilities().get("Capturers")){
+                for (String capability:capabilities.getCapabilities().get("Capturers")){
                     videoOptions.put(capability.split(";")[1],capability.split(";")[0]);
                 }
                 crPanel = new CheckedRadioPanel("Video", videoOptions, false, outer, "testcard");
@@ -149,12 +149,11 @@ class ProducerConfigPanel extends StartApplicationPanel.ApplicationConfigPanel{
             videoPanel = crPanel;
             
             try {
-                LinkedHashMap<String,String> videoOptions = new LinkedHashMap<>();
-                // This map holds audio capturer entries despite its name.
-                for (String capability:(LinkedList<String>) (LinkedList) capabilities.getCapabilities().get("Audio capturers")){
-                    videoOptions.put(capability.split(";")[1],capability.split(";")[0]);
+                LinkedHashMap<String,String> audioOptions = new LinkedHashMap<>();
+                for (String capability:capabilities.getCapabilities().get("Audio capturers")){
+                    audioOptions.put(capability.split(";")[1],capability.split(";")[0]);
                 }
-                crPanel = new CheckedRadioPanel("Audio", videoOptions, false, outer, "testcard");
+                crPanel = new CheckedRadioPanel("Audio", audioOptions, false, outer, "testcard");
             } catch (IOException ex) {
                 crPanel = new CheckedRadioPanel("Audio", Collections.EMPTY_MAP, false, outer, "testcard");
             }

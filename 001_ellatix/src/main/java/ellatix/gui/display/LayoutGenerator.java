@@ -40,11 +40,11 @@ public class LayoutGenerator
 	static final int PANEL_WIDTH = 800;
 	static final int PANEL_HEIGTH = 800;
 
-	// The center and diameter of the overall drawing 
+	// The center and radius of the overall drawing 
 	static final int HORIZONTAL_CENTER = 400;
 	static final int VERTICAL_CENTER = 400;
-	static final int HORIZONTAL_DIAMETER = HORIZONTAL_CENTER - 50;
-	static final int VERTICAL_DIAMETER = VERTICAL_CENTER - 50;
+	static final int HORIZONTAL_RADIUS = HORIZONTAL_CENTER - 50;
+	static final int VERTICAL_RADIUS = VERTICAL_CENTER - 50;
 
 	// The space between the double lined nodes and applications
 	static final int NODE_LINING_WIDTH = 5;
@@ -64,8 +64,8 @@ public class LayoutGenerator
 	{
 		// Maps an angle in radians onto an ellipse around (400, 400) with radii 350. Angle 0 gives
 		// (750, 400); because y grows downward, increasing angles run clockwise on screen.
-		int x = (int) Math.round( Math.cos( angle ) * HORIZONTAL_DIAMETER ) + HORIZONTAL_CENTER;
-		int y = (int) Math.round( Math.sin( angle ) * VERTICAL_DIAMETER ) + VERTICAL_CENTER;
+		int x = (int) Math.round( Math.cos( angle ) * HORIZONTAL_RADIUS ) + HORIZONTAL_CENTER;
+		int y = (int) Math.round( Math.sin( angle ) * VERTICAL_RADIUS ) + VERTICAL_CENTER;
 		return new Point( x, y );
 	}
 
@@ -245,7 +245,7 @@ public class LayoutGenerator
 	{
 		// With no nodes, only the universe graphic is returned; the visible set is ignored.
 		if ( topo.getNodes().isEmpty() )
-			return Collections.singletonMap( Universe.UNIVERSE.getUuid(), (DiagramComponent) new UniverseGraphics() );
+			return Collections.singletonMap( Universe.UNIVERSE.getUuid(), new UniverseGraphics() );
 
 		Map<UUID, DiagramComponent> ret = new HashMap<UUID, DiagramComponent>();
 

@@ -46,8 +46,7 @@ public class NodeGraphics implements DiagramComponent {
         int y2 = p.y - center.y;
         x2 *= x2;
         y2 *= y2;
-        boolean ret = x2 + y2 <= NODE_RADIUS * NODE_RADIUS;
-        return ret;
+        return x2 + y2 <= NODE_RADIUS * NODE_RADIUS;
     }
 
     public int getElevation() {

@@ -53,7 +53,7 @@ class OptionsPanel extends JPanel {
         // Placeholder size; the real size comes from SpringLayout constraints set in displayPanel
         // and hidePanel.
         setSize(new Dimension(100, 100));
-        setBackground(new Color(-2147448577, true));
+        setBackground(new Color(0x800088FF, true));
         setBackground(new Color(0, true));
 
         addMouseListener(new MouseAdapter() {
@@ -87,11 +87,11 @@ class OptionsPanel extends JPanel {
      */
     void hidePanel() {
         clear();
-        SpringLayout planLayout = (SpringLayout) display.getLayout();
-        planLayout.putConstraint("North", this, 0, "North", display);
-        planLayout.putConstraint("West", this, 0, "West", display);
-        planLayout.putConstraint("South", this, 0, "North", this);
-        planLayout.putConstraint("East", this, 0, "West", this);
+        SpringLayout displayLayout = (SpringLayout) display.getLayout();
+        displayLayout.putConstraint(SpringLayout.NORTH, this, 0, SpringLayout.NORTH, display);
+        displayLayout.putConstraint(SpringLayout.WEST, this, 0, SpringLayout.WEST, display);
+        displayLayout.putConstraint(SpringLayout.SOUTH, this, 0, SpringLayout.NORTH, this);
+        displayLayout.putConstraint(SpringLayout.EAST, this, 0, SpringLayout.WEST, this);
         revalidate();
         repaint();
     }
@@ -120,9 +120,9 @@ class OptionsPanel extends JPanel {
             add(button);
             // Buttons are chained top to bottom, each north edge tied to the previous button's
             // south edge, and stretched to the panel width minus the border on each side.
-            layout.putConstraint("North", button, PANEL_BORDER, "North", this);
-            layout.putConstraint("West", button, PANEL_BORDER, "West", this);
-            layout.putConstraint("East", button, -PANEL_BORDER, "East", this);
+            layout.putConstraint(SpringLayout.NORTH, button, PANEL_BORDER, SpringLayout.NORTH, this);
+            layout.putConstraint(SpringLayout.WEST, button, PANEL_BORDER, SpringLayout.WEST, this);
+            layout.putConstraint(SpringLayout.EAST, button, -PANEL_BORDER, SpringLayout.EAST, this);
             maxWidth = Math.max(button.getPreferredSize().width, maxWidth);
 
             while (it.hasNext()) {
@@ -130,34 +130,34 @@ class OptionsPanel extends JPanel {
                 JButton old = button;
                 button = new MyButton(component);
                 add(button);
-                layout.putConstraint("North", button, 0, "South", old);
-                layout.putConstraint("West", button, PANEL_BORDER, "West", this);
-                layout.putConstraint("East", button, -PANEL_BORDER, "East", this);
+                layout.putConstraint(SpringLayout.NORTH, button, 0, SpringLayout.SOUTH, old);
+                layout.putConstraint(SpringLayout.WEST, button, PANEL_BORDER, SpringLayout.WEST, this);
+                layout.putConstraint(SpringLayout.EAST, button, -PANEL_BORDER, SpringLayout.EAST, this);
                 maxWidth = Math.max(button.getPreferredSize().width, maxWidth);
             }
-            layout.putConstraint("South", this, 10, "South", button);
+            layout.putConstraint(SpringLayout.SOUTH, this, PANEL_BORDER, SpringLayout.SOUTH, button);
             // Panel width is the widest button plus 10 pixels of border per side.
-            layout.putConstraint("East", this, maxWidth + 20, "West", this);
+            layout.putConstraint(SpringLayout.EAST, this, maxWidth + 2 * PANEL_BORDER, SpringLayout.WEST, this);
             Dimension d = layout.preferredLayoutSize(this);
 
-            SpringLayout planLayout = (SpringLayout) display.getLayout();
+            SpringLayout displayLayout = (SpringLayout) display.getLayout();
             // Drops old placement constraints so the opposite-edge constraints from an earlier
             // popup do not conflict.
-            planLayout.removeLayoutComponent(this);
+            displayLayout.removeLayoutComponent(this);
 
             // Within the 800-pixel drawing area the panel opens to the right of and below the
             // click; near the far edge it anchors its east or south side instead so it opens the
             // other way.
-            if (d.width + point.x < 800) {
-                planLayout.putConstraint("West", this, Math.max(point.x - PANEL_BORDER, 0), "West", display);
+            if (d.width + point.x < LayoutGenerator.PANEL_WIDTH) {
+                displayLayout.putConstraint(SpringLayout.WEST, this, Math.max(point.x - PANEL_BORDER, 0), SpringLayout.WEST, display);
             } else {
-                planLayout.putConstraint("East", this, Math.min(point.x + PANEL_BORDER, 800), "West", display);
+                displayLayout.putConstraint(SpringLayout.EAST, this, Math.min(point.x + PANEL_BORDER, LayoutGenerator.PANEL_WIDTH), SpringLayout.WEST, display);
             }
 
-            if (d.height + point.y < 800) {
-                planLayout.putConstraint("North", this, Math.max(point.y - PANEL_BORDER, 0), "North", display);
+            if (d.height + point.y < LayoutGenerator.PANEL_HEIGTH) {
+                displayLayout.putConstraint(SpringLayout.NORTH, this, Math.max(point.y - PANEL_BORDER, 0), SpringLayout.NORTH, display);
             } else {
-                planLayout.putConstraint("South", this, Math.min(point.y + PANEL_BORDER, 800), "North", display);
+                displayLayout.putConstraint(SpringLayout.SOUTH, this, Math.min(point.y + PANEL_BORDER, LayoutGenerator.PANEL_HEIGTH), SpringLayout.NORTH, display);
             }
             revalidate();
             repaint();

@@ -70,7 +70,7 @@ public class DistributorPanel extends ComponentPanel {
 			for(TopologyObject o : topo.getTopologyObjects(Transmission.class)) {
 				if(o instanceof Transmission &&
 						successors.contains(((Transmission) o).preceedingTransmission) &&
-						!successors.contains((Transmission) o)) {
+						!successors.contains(o)) {
 					successors.add((Transmission) o);
 					changed = true;
 				}
@@ -124,7 +124,7 @@ public class DistributorPanel extends ComponentPanel {
 			for(TopologyObject o : components) {
 				if(o instanceof Transmission &&
 						successors.contains(((Transmission) o).preceedingTransmission) &&
-						!successors.contains((Transmission) o)) {
+						!successors.contains(o)) {
 					successors.add((Transmission) o);
 					changed = true;
 				}

@@ -109,7 +109,7 @@ public class InterfacePanel extends ComponentPanel {
 		}
 		// Node order follows Definitions.getSortedNodes, so the listing is stable between redraws.
 		Set<NetworkNode> nodes = Definitions.getSortedNodes(topo.getNodes());
-		boolean changed = false;
+		boolean found = false;
 		for(NetworkNode node : nodes) {
 			if(!inLinks.containsKey(node) && !outLinks.containsKey(node))
 				continue;
@@ -121,10 +121,10 @@ public class InterfacePanel extends ComponentPanel {
 			this.add(new LogicalLinkButton(inLinks.get(node), true));
 			this.add(new LogicalLinkButton(outLinks.get(node), false));
 			this.add(Box.createVerticalStrut(2));
-			changed = true;
+			found = true;
 		}
 
-		if(!changed) {
+		if(!found) {
 			JLabel l = new JLabel("<no other known interfaces>");
 			l.setFont(l.getFont().deriveFont(Font.ITALIC));
 			l.setForeground(l.getForeground().brighter().brighter().brighter());

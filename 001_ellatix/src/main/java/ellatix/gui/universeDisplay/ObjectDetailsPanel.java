@@ -29,8 +29,7 @@ public class ObjectDetailsPanel extends ComponentPanel {
      * built panel.
      */
     static ObjectDetailsPanel newInstance(final Dimension dim) {
-        ObjectDetailsPanel ret = (new ObjectDetailsPanel(dim)).init();
-        return ret;
+        return new ObjectDetailsPanel(dim).init();
     }
 
     private ObjectDetailsPanel(final Dimension dim) {
@@ -97,14 +96,14 @@ public class ObjectDetailsPanel extends ComponentPanel {
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                JFrame ret = new JFrame("EllaTix Object inspector");
+                JFrame frame = new JFrame("EllaTix Object inspector");
 
                 ObjectDetailsPanel panel = ObjectDetailsPanel.newInstance(new Dimension(200, 800));
-                ret.setContentPane(panel);
-                ret.setMinimumSize(panel.getMinimumSize());
-                ret.pack();
+                frame.setContentPane(panel);
+                frame.setMinimumSize(panel.getMinimumSize());
+                frame.pack();
 
-                ret.setVisible(true);
+                frame.setVisible(true);
             }
         });
     }

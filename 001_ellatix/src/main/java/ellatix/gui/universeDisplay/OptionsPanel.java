@@ -186,18 +186,18 @@ class OptionsPanel extends ComponentPanel {
             // The panel opens right of the point when it fits within 800 pixels, with its left
             // edge at x-10 and at least 0. Otherwise its right edge goes to x+10, capped at 800.
             // For width 140 and x=700, 840 does not fit, so the right edge lands at 710.
-            if (d.width + point.x < 800) {
+            if (d.width + point.x < PlanDisplayPanel.PANEL_WIDTH) {
                 planLayout.putConstraint(SpringLayout.WEST, this, Math.max(point.x - PANEL_BORDER, 0), SpringLayout.WEST, planDisplayPanel);
             } else {
-                planLayout.putConstraint(SpringLayout.EAST, this, Math.min(point.x + PANEL_BORDER, 800), SpringLayout.WEST, planDisplayPanel);
+                planLayout.putConstraint(SpringLayout.EAST, this, Math.min(point.x + PANEL_BORDER, PlanDisplayPanel.PANEL_WIDTH), SpringLayout.WEST, planDisplayPanel);
             }
 
             // The vertical rule is the same: the panel opens below the point if it fits within 800
             // pixels, otherwise its bottom edge is at y+10, capped at 800.
-            if (d.height + point.y < 800) {
+            if (d.height + point.y < PlanDisplayPanel.PANEL_HEIGTH) {
                 planLayout.putConstraint(SpringLayout.NORTH, this, Math.max(point.y - PANEL_BORDER, 0), SpringLayout.NORTH, planDisplayPanel);
             } else {
-                planLayout.putConstraint(SpringLayout.SOUTH, this, Math.min(point.y + PANEL_BORDER, 800), SpringLayout.NORTH, planDisplayPanel);
+                planLayout.putConstraint(SpringLayout.SOUTH, this, Math.min(point.y + PANEL_BORDER, PlanDisplayPanel.PANEL_HEIGTH), SpringLayout.NORTH, planDisplayPanel);
             }
 
             this.revalidate();

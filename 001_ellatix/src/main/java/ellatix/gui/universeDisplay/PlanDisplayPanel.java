@@ -70,8 +70,8 @@ public class PlanDisplayPanel extends JPanel {
     static final int PANEL_HEIGTH = 800;
     static final int HORIZONTAL_CENTER = 400;
     static final int VERTICAL_CENTER = 400;
-    static final int HORIZONTAL_DIAMETER = 350;
-    static final int VERTICAL_DIAMETER = 350;
+    static final int HORIZONTAL_RADIUS = 350;
+    static final int VERTICAL_RADIUS = 350;
     static final int NODE_LINING_WIDTH = 5;
     private static final Color NODE_COLOR = new Color(0x667799);
     private static final Color BACKGROUND_COLOR = new Color(0);
@@ -85,9 +85,7 @@ public class PlanDisplayPanel extends JPanel {
     private static int getAngle(int vertexCount, int vertexId) {
         double angleDiff = 2 * Math.PI / (float) vertexCount;
         double angle = -(vertexId * angleDiff);
-        int ret = (int) Math.round(angle * 180 / Math.PI);
-
-        return ret;
+        return (int) Math.round(angle * 180 / Math.PI);
     }
 
     /**
@@ -98,8 +96,8 @@ public class PlanDisplayPanel extends JPanel {
         double angleDiff = 2 * Math.PI / (float) vertexCount;
         double angle = vertexId * angleDiff;
 
-        int x = (int) Math.round(HORIZONTAL_DIAMETER * Math.cos(angle)) + HORIZONTAL_CENTER;
-        int y = (int) Math.round(VERTICAL_DIAMETER * Math.sin(angle)) + VERTICAL_CENTER;
+        int x = (int) Math.round(HORIZONTAL_RADIUS * Math.cos(angle)) + HORIZONTAL_CENTER;
+        int y = (int) Math.round(VERTICAL_RADIUS * Math.sin(angle)) + VERTICAL_CENTER;
         return new Point(x, y);
     }
 
@@ -192,7 +190,7 @@ public class PlanDisplayPanel extends JPanel {
     private final ArrayList<NodeShadow> shadows = new ArrayList<NodeShadow>();
     private final ArrayList<Vertex> vertices = new ArrayList<Vertex>();
     private final ArrayList<Transmission> transmissions = new ArrayList<Transmission>();
-    private final ObjectDetailsPanel detailsPanel = ObjectDetailsPanel.newInstance(new Dimension(300, 800));
+    private final ObjectDetailsPanel detailsPanel = ObjectDetailsPanel.newInstance(Definitions.OBJECT_DETAILS_PANEL_DIMENSION);
     private final OptionsPanel optionsPanel = new OptionsPanel(this);
 
     /**
