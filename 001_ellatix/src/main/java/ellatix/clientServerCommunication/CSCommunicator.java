@@ -165,10 +165,17 @@ class CSCommunicator extends Thread {
             if (messageId++ % 100 == 0)
                 oos.reset();
         } catch (IOException ex) {
-            logger.debug("Socket closed! Terminating connection to " + this);
-            terminate();
+            writeFailed();
             throw ex;
         }
+    }
+
+    /**
+     * Called when a write fails: terminates the connection.
+     */
+    void writeFailed() {
+        logger.debug("Socket closed! Terminating connection to " + this);
+        terminate();
     }
 
     /**

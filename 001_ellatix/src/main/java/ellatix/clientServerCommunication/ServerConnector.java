@@ -158,24 +158,16 @@ public class ServerConnector {
      */
     private class ClientCommunicator extends CSCommunicator {
 
-        private long sent = 0;
-
         ClientCommunicator(CSConnectorID remoteId, Socket socket, ObjectInputStream ois, ObjectOutputStream oos) {
             super(remoteId, socket, ois, oos, null);
         }
 
         /**
-         * Writes as {@link CSCommunicator#sendObject} does, but a failed write does not end the
-         * connection: the reader still routes what the client has sent, and drops the client
-         * when its input ends.
+         * A failed write does not end the connection: the reader still routes what the client
+         * has sent, and drops the client when its input ends.
          */
         @Override
-        public synchronized void sendObject(Serializable object) throws IOException {
-            if (!terminated.get()) {
-                oos.writeUnshared(object);
-                if (sent++ % 100 == 0)
-                    oos.reset();
-            }
+        void writeFailed() {
         }
 
         @Override
